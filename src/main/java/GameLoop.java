@@ -20,7 +20,7 @@ public class GameLoop extends Thread {
     while (game.game == null);
     lastTick = System.currentTimeMillis();
     elapsed = now - lastTick;
-    game.game.setTarget((short) 20, (short) 20);
+    game.game.setFocus((short) 20, (short) 20);
     // Frame interval in ms: 20 on screen 2, 125 elsewhere.
     int targetDelay = 125;
 
@@ -44,24 +44,24 @@ public class GameLoop extends Thread {
       if (game.game.active) {
         if (game.game.screenState == 1) {
           game.game.gameState.fastForward = 0L;
-          if (game.game.inputEnabled) game.game.forwardAction(6);
-          game.game.dispatchAction();
+          if (game.game.inputEnabled) game.game.singleMedia(6);
+          game.game.handleMenuInput();
           if (game.game.renderer != null) game.game.renderer.update();
         } else if (game.game.screenState == 3) {
-          if (game.game.inputEnabled) game.game.setMusicPaused(true);
+          if (game.game.inputEnabled) game.game.stopMedia(true);
           if (game.game.gameState != null) {
-            game.game.processInput();
+            game.game.handleGameInput();
             // The game state advances only while no menu or overlay is shown.
             if (!game.game.menuOpen && !game.game.showOverlay) game.game.gameState.update();
           }
         } else if (game.game.screenState == 4) {
           game.game.gameState.fastForward = 0L;
-          if (game.game.inputEnabled) game.game.forwardAction(6);
-          game.game.handleSelect();
+          if (game.game.inputEnabled) game.game.singleMedia(6);
+          game.game.dali();
         } else if (game.game.screenState == 2) {
           game.game.gameState.fastForward = 0L;
-          if (game.game.inputEnabled) game.game.forwardAction(6);
-          if (game.game.gameState != null && game.game.gameState.timer != null) game.game.gameState.timer.update();
+          if (game.game.inputEnabled) game.game.singleMedia(6);
+          if (game.game.gameState != null && game.game.gameState.dialog != null) game.game.gameState.dialog.update();
         }
         // serviceRepaints blocks until the paint ends, so frames never overlap.
         game.game.repaint();
@@ -70,7 +70,7 @@ public class GameLoop extends Thread {
         // While inactive the loop never sleeps beyond the sleep above and keeps music paused each
         // pass.
         game.game.gameState.fastForward = 0L;
-        game.game.setMusicPaused(true);
+        game.game.stopMedia(true);
       }
     }
   }

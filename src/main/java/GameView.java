@@ -57,6 +57,8 @@ public class GameView extends Canvas
 	public boolean showOverlay = false;
 	public boolean assetsReady = false;
 	public boolean exitRequested = false;
+	/** Set by a stage's alarm: every enemy hunts the squad. */
+	public boolean alarm = false;
 	public byte pendingAction = 0;
 	
 	public int keyAction = -10;
@@ -314,7 +316,7 @@ public class GameView extends Canvas
 	
 	public void dali() {
 		if (keyAction==Canvas.FIRE||keyAction==108) {
-		    renderer.open((byte) 0,(short) 2);
+		    renderer.openMenu((byte) 0,(short) 2);
 		    screenState = 1;
         }
 	}
@@ -347,7 +349,7 @@ public class GameView extends Canvas
 			forwardAction((byte) 101);
 			// DOWN both moves and closes an open dialog overlay. FIRE, 108 and 114 also close it.
 			if (showOverlay) {
-				gameState.dialog.close();
+				gameState.dialog.update();
 			}
 			break;
 		case Canvas.FIRE:
@@ -360,7 +362,7 @@ public class GameView extends Canvas
 				}
 			}
 			if (showOverlay) {
-				gameState.dialog.close();
+				gameState.dialog.update();
 			}
 			break;
 		case 105:
@@ -368,7 +370,7 @@ public class GameView extends Canvas
 			break;
 		case 106:
 			gameState.selectNextUnit();
-			if (gameState.selectedUnit!=null&&!gameState.mission.cutscene) {
+			if (gameState.selectedUnit!=null&&!gameState.inputLocked) {
 				setFocus(gameState.selectedUnit.tileX, gameState.selectedUnit.tileY);
 			}
 			break;
@@ -377,7 +379,7 @@ public class GameView extends Canvas
 			break;
 		case 108:
 			if (showOverlay) {
-				gameState.dialog.close();
+				gameState.dialog.update();
 			}
 			if (!gameState.groupMode) {
 				gameState.selectedUnit.firing=true;
@@ -397,7 +399,7 @@ public class GameView extends Canvas
 			} else if (gameState.selectedUnit!=null&&gameState.selectedUnit.inVehicle) {
 				gameState.selectedUnit.leaveVehicle();
 			}
-			if (gameState.selectedUnit!=null&&!gameState.mission.cutscene) {
+			if (gameState.selectedUnit!=null&&!gameState.inputLocked) {
 				setFocus(gameState.selectedUnit.tileX, gameState.selectedUnit.tileY);
 			}
 			break;
@@ -407,11 +409,11 @@ public class GameView extends Canvas
 			// Clearing lastTick before entering a menu screen, which presumably keeps the time
 			// spent there out of the game clock. The same is done when the minimap opens with 113.
 			gameState.lastTick=0L;
-			renderer.clearState();
-			renderer.buildMenu();
-			renderer.menuFlags[0]=true;
+			renderer.initMainMenu();
+			renderer.buildSettingsMenu();
+			renderer.itemEnabled[0]=true;
 			renderer.selected=0;
-			renderer.scroll=0;
+			renderer.scrollOffset=0;
 			screenState=1;
 			break;
 		case 111:
@@ -439,15 +441,15 @@ public class GameView extends Canvas
 				gameState.lastTick=0L;
 				// The mission message is swapped for a fixed hint while the minimap is open and
 				// restored on the next 113. savedHint must survive between the two presses.
-				savedHint=gameState.mission.message;
-				gameState.mission.message=GameText.hintTexts[4][0];
+				savedHint=gameState.mission.hudText;
+				gameState.mission.hudText=GameText.menuTexts[4][0];
 				break;
 			}
-			gameState.mission.message=savedHint;
+			gameState.mission.hudText=savedHint;
 			break;
 		case 114:
 			if (showOverlay) {
-				gameState.dialog.close();
+				gameState.dialog.update();
 			}
 			break;
 		default:
@@ -462,22 +464,22 @@ public class GameView extends Canvas
 			renderer.moveUp();
 			break;
 		case Canvas.LEFT:
-			renderer.moveLeft();
+			renderer.handleLeft();
 			break;
 		case Canvas.RIGHT:
-			renderer.moveRight();
+			renderer.handleBack();
 			break;
 		case Canvas.DOWN:
 			renderer.moveDown();
 			break;
 		case Canvas.FIRE:
-			renderer.select();
+			renderer.activate();
 			break;
 		case 108:
-			renderer.select();
+			renderer.activate();
 			break;
 		case 110:
-			renderer.back();
+			renderer.cancel();
 			break;
 		default:
 			break;
@@ -568,7 +570,7 @@ public class GameView extends Canvas
 						g.drawLine(px-cell-1, py-cell-1, px+cell+1, py+cell+1);
 						g.drawLine(px-cell-1, py+cell+1, px+cell+1, py-cell-1);
 					}
-					if (x==gameState.mission.exitX&&y==gameState.mission.exitY&&!gameState.mission.targetMode&&blink) {
+					if (x==gameState.mission.triggerX&&y==gameState.mission.triggerY&&!gameState.mission.targetMode&&blink) {
 						g.setColor(palette[2]);
 						int px=x*cell;
 						int py=y*cell;
@@ -586,9 +588,9 @@ public class GameView extends Canvas
 		g.setClip(0,0,176,208);
 		if (!active)
 		{
-			renderer.initGradient(g,true);
+			renderer.paintGradient(g,true);
 			renderer.paintWaves(g);
-			g.setColor(MenuScreen.borderColor);
+			g.setColor(MenuScreen.frameColor);
 			g.drawString(GameText.briefingTexts[17][0],88,104-renderer.lineHeight,33);
 			g.drawString(GameText.briefingTexts[17][1],88,104+renderer.lineHeight,33);
 			g.drawString(GameText.briefingTexts[17][2],88,104+2*renderer.lineHeight,33);
@@ -599,14 +601,14 @@ public class GameView extends Canvas
 			loaderThread = null;	
 			if (gameState!=null)
 			{
-				renderer.initGradient(g,true);
-				gameState.dialog.paint(g);
+				renderer.paintGradient(g,true);
+				gameState.dialog.render(g);
 			}
 		} else if (screenState==6)
 		{
 			g.setClip(0,0,176,208);
 			showOverlay=false;
-			renderer.initGradient(g,true);
+			renderer.paintGradient(g,true);
 			int x=88;
 			g.drawImage(logo_bmp,x,104,Graphics.VCENTER|Graphics.HCENTER);
 	        g.drawImage(ladowanie_bmp,x,188,Graphics.VCENTER|Graphics.HCENTER);
@@ -623,14 +625,14 @@ public class GameView extends Canvas
 			loaderThread = null;
 			g.setClip(0,0,176,208);
 			showOverlay=false;
-			renderer.initGradient(g,true);
+			renderer.paintGradient(g,true);
 			renderer.paintMenu(g);		
 			renderer.paintWaves(g);
 		} else if (screenState==4)
 		{
 			g.setClip(0,0,176,208);
 			showOverlay=false;
-			renderer.initGradient(g,true);
+			renderer.paintGradient(g,true);
 	        g.drawImage(logo_bmp,88,104,Graphics.VCENTER|Graphics.HCENTER);				
 	        renderer.paintWaves(g);
 		} else
@@ -747,7 +749,7 @@ public class GameView extends Canvas
 						{
 							g.setClip(centerX-3,0,7,208);
 							g.drawImage(markerImage,centerX-3,screenY-(40+flagOffset),Graphics.LEFT|Graphics.BOTTOM);
-						} else if (tileY==gameState.mission.exitY&&tileX==gameState.mission.exitX&&!gameState.mission.targetMode)
+						} else if (tileY==gameState.mission.triggerY&&tileX==gameState.mission.triggerX&&!gameState.mission.targetMode)
 						{
 							g.setClip(centerX-3,0,7,208);
 							g.drawImage(markerImage,centerX-3-7,screenY-(40+flagOffset),Graphics.LEFT|Graphics.BOTTOM);
@@ -1199,7 +1201,7 @@ public class GameView extends Canvas
 				}
 				g.setClip(0,0,176,208);
 				g.setColor(0xFFFFFFFF);
-				g.drawString(gameState.mission.message,88,5,Graphics.HCENTER|Graphics.TOP);
+				g.drawString(gameState.mission.hudText,88,5,Graphics.HCENTER|Graphics.TOP);
 				// ramka ostrzegawcza, gdy wybrana jednostka oddali się od dowódcy
 				if (gameState.selectedUnit.hit&&gameState.selectedUnit.commander!=null)
 				{
@@ -1253,13 +1255,13 @@ public class GameView extends Canvas
 			if (menuOpen&&gameState.levelId!=10&&gameState.levelId!=31)
 			{
 				paintMinimap(g);
-				gameState.mission.message="";
+				gameState.mission.hudText="";
 			}
 			if (showOverlay)
 			{
 				g.setClip(20,20,136,168);
-				renderer.initGradient(g,false);
-				gameState.dialog.paint(g);
+				renderer.paintGradient(g,false);
+				gameState.dialog.render(g);
 				g.setClip(0,0,176,208);
 			}
 		}
@@ -1277,7 +1279,7 @@ public class GameView extends Canvas
 			g.setClip(0,0,176,208);
 			int x=3+43*slot;
 			int y=178;
-			if (gameState.units[slot].alive)
+			if (gameState.units[slot].active)
 			{
 				if (gameState.groupMode)
 				{
@@ -1492,7 +1494,7 @@ public class GameView extends Canvas
 		step=207;
 		postep=0;
 		try {
-			ImagePack.load(app,"/data/","images.all",mapy_bmp);
+			ResourceLoader.loadImages(app,"/data/","images.all",mapy_bmp);
 			int frame=0;
 			for (int j=0; j<4; j++) {
 				// Fixed slots in images.all: 18..21 are the four unit strips, 0..5, 9, 10 and 34
@@ -1543,7 +1545,8 @@ public class GameView extends Canvas
 			Thread.yield();
 			fireImage=mapy_bmp[27];
 			kom_gfi=mapy_bmp[14];
-			ImagePack.load(app,"/data/","tiles.all",mapa_bmp);
+			ResourceLoader.loadImages(app,"/data/","tiles.all",mapa_bmp);
+			ResourceLoader.loadImages(app,"/data/","ekspl.all",ekspl_gfi);
 			Thread.yield();
 			// Set only if both packs loaded without an exception. Until then paint shows a black
 			// screen in place of the map.

@@ -49,6 +49,10 @@ public class Level {
   public boolean alerted = false;
   public boolean reachedGoal = false;
   public boolean completed = false;
+  /** The stage points at its target cell, not yet at its exit. */
+  public boolean targetMode = false;
+  /** The stage's item is carried. */
+  public boolean itemTaken = false;
   public int bonus = 0;
   public boolean warned = false;
   public int stageType = 0;
@@ -184,10 +188,10 @@ public class Level {
   // Deactivates the unit and clears its marker bits from the tile layers.
   public void resetEntity(int slot) {
     game.units[slot].active = false;
-    game.units[slot].locked = false;
-    game.tileMap[game.units[slot].row][game.units[slot].col] &= ~384;
-    game.tileMeta[game.units[slot].row][game.units[slot].col] &= ~57344;
-    game.tileMeta[game.units[slot].row][game.units[slot].col] &= ~63;
+    game.units[slot].aiming = false;
+    game.terrain[game.units[slot].tileX][game.units[slot].tileY] &= ~384;
+    game.objectMap[game.units[slot].tileX][game.units[slot].tileY] &= ~57344;
+    game.objectMap[game.units[slot].tileX][game.units[slot].tileY] &= ~63;
   }
 
   public void startStage() {
@@ -196,10 +200,10 @@ public class Level {
     for (int e = 0; e < 4; e++) game.units[e].reset();
     switch (stageType) {
       case 10:
-        game.sprites[22].active = false;
-        game.sprites[22].clear();
-        game.sprites[21].active = false;
-        game.sprites[21].clear();
+        game.enemies[22].active = false;
+        game.enemies[22].clear();
+        game.enemies[21].active = false;
+        game.enemies[21].clear();
         hudText = GameText.menuTexts[4][10];
         break;
       case 1:
@@ -210,33 +214,33 @@ public class Level {
         for (int e = 0; e < 4; e++) game.units[e].frozen = false;
         for (int et = 2; et < game.unitCount; et++) resetEntity(et);
         if (!game.hardMode) {
-          game.sprites[6].clear();
-          game.sprites[6].active = false;
-          game.sprites[7].clear();
-          game.sprites[7].active = false;
+          game.enemies[6].clear();
+          game.enemies[6].active = false;
+          game.enemies[7].clear();
+          game.enemies[7].active = false;
         }
         hudText = GameText.menuTexts[4][2] + "" + 12;
         break;
       case 3:
         hudText = GameText.menuTexts[4][3];
         if (!game.hardMode) {
-          game.sprites[11].clear();
-          game.sprites[11].active = false;
+          game.enemies[11].clear();
+          game.enemies[11].active = false;
         }
         for (int et = 3; et < game.unitCount; et++) resetEntity(et);
-        game.extras[10].clear();
-        game.extras[10].active = false;
-        game.extras[11].clear();
-        game.extras[11].active = false;
+        game.civilians[10].clear();
+        game.civilians[10].active = false;
+        game.civilians[11].clear();
+        game.civilians[11].active = false;
         for (int e = 0; e < 4; e++) game.units[e].frozen = false;
         break;
       case 4:
         for (int e = 0; e < 4; e++) game.units[e].frozen = false;
-        game.bosses[0].clear();
-        game.bosses[0].active = false;
+        game.robots[0].clear();
+        game.robots[0].active = false;
         for (int t = 0; t < 14; t++) {
-          game.sprites[t].clear();
-          game.sprites[t].active = false;
+          game.enemies[t].clear();
+          game.enemies[t].active = false;
         }
         hudText = GameText.menuTexts[4][4];
         break;
@@ -255,11 +259,11 @@ public class Level {
         break;
       case 9:
         // Starts at 1, leaving sprites[0] in place, and clears the same tile bits as resetEntity.
-        for (int i = 1; i < game.spriteCount; i++) {
-          game.sprites[i].active = false;
-          game.tileMap[game.sprites[i].row][game.sprites[i].col] &= ~384;
-          game.tileMeta[game.sprites[i].row][game.sprites[i].col] &= ~57344;
-          game.tileMeta[game.sprites[i].row][game.sprites[i].col] &= ~63;
+        for (int i = 1; i < game.enemyCount; i++) {
+          game.enemies[i].active = false;
+          game.terrain[game.enemies[i].tileX][game.enemies[i].tileY] &= ~384;
+          game.objectMap[game.enemies[i].tileX][game.enemies[i].tileY] &= ~57344;
+          game.objectMap[game.enemies[i].tileX][game.enemies[i].tileY] &= ~63;
         }
         hudText = GameText.menuTexts[4][9];
         break;
@@ -280,12 +284,12 @@ public class Level {
       case 3:
         // Writes the low 7 bits of tileMap[37][49] every call: value 36 while a shielded player is
         // in columns 36-39 of rows 49-50, else 34.
-        if (px >= 36 && px <= 39 && (py == 49 || py == 50) && game.player.shielded) {
-          game.tileMap[37][49] &= ~127;
-          game.tileMap[37][49] |= 36;
+        if (px >= 36 && px <= 39 && (py == 49 || py == 50) && game.selectedUnit.shielded) {
+          game.terrain[37][49] &= ~127;
+          game.terrain[37][49] |= 36;
         } else {
-          game.tileMap[37][49] &= ~127;
-          game.tileMap[37][49] |= 34;
+          game.terrain[37][49] &= ~127;
+          game.terrain[37][49] |= 34;
         }
         // The alarm regions in stages 3, 4, 6 and 10 stop firing once flags[0] is set by onAction.
         if (px > 30 && py < 25 && !flags[0]) {
@@ -322,22 +326,22 @@ public class Level {
             for (int e = 0; e < 4; e++)
               if (game.units[e].active) {
                 game.units[e].clear();
-                game.units[e].col = 12;
+                game.units[e].tileY = 12;
                 // Active squad members line up in consecutive rows from targetX - 3, one per slot.
-                game.units[e].row = (short) ((targetX - 3) + e);
+                game.units[e].tileX = (short) ((targetX - 3) + e);
                 game.units[e].setState((byte) 1);
               }
-            game.camera.lookAt(game.player.row, game.player.col);
+            game.camera.setFocus(game.selectedUnit.tileX, game.selectedUnit.tileY);
           } else {
             hudText = GameText.menuTexts[4][13];
             for (int e = 0; e < 4; e++)
               if (game.units[e].active) {
                 game.units[e].clear();
-                game.units[e].col = 25;
-                game.units[e].row = (short) (4 + e);
+                game.units[e].tileY = 25;
+                game.units[e].tileX = (short) (4 + e);
                 game.units[e].setState((byte) 1);
               }
-            game.camera.lookAt(game.player.row, game.player.col);
+            game.camera.setFocus(game.selectedUnit.tileX, game.selectedUnit.tileY);
           }
         }
         if (px > 25 && px < 35 && py < 39 && py > 30 && !flags[0]) {
@@ -352,10 +356,10 @@ public class Level {
 
   public void applyHitResult(Entity e) {
     hasResult = true;
-    game.camera.viewX = e.x;
-    game.camera.viewY = e.y;
-    game.camera.viewRow = e.row;
-    game.camera.viewCol = e.col;
+    game.camera.panX = e.offsetX;
+    game.camera.panY = e.offsetY;
+    game.camera.focusX = e.tileX;
+    game.camera.focusY = e.tileY;
   }
 
   /**
@@ -364,7 +368,7 @@ public class Level {
   public void onEntityHit(Entity e) {
     if (e == game.units[0]) {
       applyHitResult(e);
-      game.hintPanel.text = GameText.menuTexts[4][14];
+      hudText = GameText.menuTexts[4][14];
     }
     switch (stageType) {
       case 1:
@@ -382,12 +386,12 @@ public class Level {
       case 2:
         if (e.kind == 2 && e.slot < 12) {
           applyHitResult(e);
-          game.hintPanel.text = GameText.menuTexts[4][15];
+          hudText = GameText.menuTexts[4][15];
         }
         break;
       case 3:
         if (e.kind == 1) remaining--;
-        if (e.kind == 2 && (e == game.extras[11] || e == game.extras[10])) {
+        if (e.kind == 2 && (e == game.civilians[11] || e == game.civilians[10])) {
           // Offsets the hits++ at the end of this method so barrier hits do not count toward the
           // hit limit.
           hits--;
@@ -414,7 +418,7 @@ public class Level {
         }
         break;
       case 6:
-        if (e == game.sprites[0]) game.camera.alarm = true;
+        if (e == game.enemies[0]) game.camera.alarm = true;
         if (e.kind == 4) {
           escaped++;
           if (escaped >= 15) {
@@ -435,10 +439,10 @@ public class Level {
           hudText = GameText.menuTexts[4][16];
         }
         if (e.kind == 4) {
-          if (game.sprites[21] == e) {
+          if (game.enemies[21] == e) {
             game.camera.alarm = true;
             alerted = true;
-          } else if (e == game.sprites[22]) {
+          } else if (e == game.enemies[22]) {
             game.camera.alarm = true;
             alerted = true;
           }
@@ -511,17 +515,17 @@ public class Level {
           // s % 4, or unit 0 when that member is inactive.
           if (timeLeft <= 0)
             for (int s = 0; s < 9; s++) {
-              game.sprites[s].setState((byte) 4);
-              game.sprites[s].active = true;
-              if (game.units[s % 4].active) game.sprites[s].target = game.units[s % 4];
-              else game.sprites[s].target = game.units[0];
+              game.enemies[s].setState((byte) 4);
+              game.enemies[s].active = true;
+              if (game.units[s % 4].active) game.enemies[s].target = game.units[s % 4];
+              else game.enemies[s].target = game.units[0];
             }
         } else if (timeLeft <= 0)
           for (int s = 0; s < 14; s++) {
-            game.sprites[s].setState((byte) 4);
-            game.sprites[s].active = true;
-            if (game.units[s % 4].active) game.sprites[s].target = game.units[s % 4];
-            else game.sprites[s].target = game.units[0];
+            game.enemies[s].setState((byte) 4);
+            game.enemies[s].active = true;
+            if (game.units[s % 4].active) game.enemies[s].target = game.units[s % 4];
+            else game.enemies[s].target = game.units[0];
           }
         break;
       case 8:
@@ -536,12 +540,12 @@ public class Level {
         // and so on.
         if (timeLeft < (stageStartTime - (nextWave * 30000))) {
           nextWave++;
-          game.sprites[nextWave].active = true;
+          game.enemies[nextWave].active = true;
           // Targets the highest-numbered active squad member; if none is active the target is left
           // unchanged.
           for (int r = 3; r >= 0; r--)
             if (game.units[r].active) {
-              game.sprites[nextWave].target = game.units[r];
+              game.enemies[nextWave].target = game.units[r];
               break;
             }
         }
@@ -584,13 +588,13 @@ public class Level {
     switch (stageType) {
       case 3:
         if (flag == 1) {
-          game.camera.lookAt((short) 40, (short) 10);
-          game.extras[10].setState((byte) 2);
-          game.extras[10].active = true;
-          game.extras[11].setState((byte) 2);
-          game.extras[11].active = true;
-          game.sprites[2].guard = game.extras[10];
-          game.sprites[3].guard = game.extras[11];
+          game.camera.setFocus((short) 40, (short) 10);
+          game.civilians[10].setState((byte) 2);
+          game.civilians[10].active = true;
+          game.civilians[11].setState((byte) 2);
+          game.civilians[11].active = true;
+          game.enemies[2].guard = game.civilians[10];
+          game.enemies[3].guard = game.civilians[11];
           // Input stays locked until both barriers are destroyed in onEntityHit.
           game.inputLocked = true;
         } else {
@@ -602,19 +606,19 @@ public class Level {
         // Both branches do the same work, so any flag starts the stage 4 evacuation to the spawn
         // cell.
         if (flag == 100) {
-          game.extras[11].armed = true;
-          game.extras[11].patrolX = new short[] { spawnCol };
-          game.extras[11].patrolY = new short[] { spawnRow };
-          game.extras[11].patrolIndex = 0;
+          game.civilians[11].armed = true;
+          game.civilians[11].patrolX = new short[] { spawnCol };
+          game.civilians[11].patrolY = new short[] { spawnRow };
+          game.civilians[11].patrolIndex = 0;
           hudText = "Evacuate";
           alerted = false;
           flags[0] = true;
           stageDone = true;
         } else {
-          game.extras[11].armed = true;
-          game.extras[11].patrolX = new short[] { spawnCol };
-          game.extras[11].patrolY = new short[] { spawnRow };
-          game.extras[11].patrolIndex = 0;
+          game.civilians[11].armed = true;
+          game.civilians[11].patrolX = new short[] { spawnCol };
+          game.civilians[11].patrolY = new short[] { spawnRow };
+          game.civilians[11].patrolIndex = 0;
           hudText = "Evacuate";
           alerted = false;
           flags[0] = true;
@@ -623,7 +627,7 @@ public class Level {
         break;
       case 6:
         if (flag == 1) {
-          game.sprites[0].guard = game.units[0];
+          game.enemies[0].guard = game.units[0];
           alerted = false;
           flags[0] = true;
         } else {
@@ -633,13 +637,13 @@ public class Level {
         break;
       case 7:
         if (flag == 1) {
-          game.sprites[21].active = true;
-          game.sprites[21].setState((byte) 4);
+          game.enemies[21].active = true;
+          game.enemies[21].setState((byte) 4);
           hudText = GameText.menuTexts[4][17];
           alerted = false;
         } else if (flag == 2) {
-          game.sprites[22].active = true;
-          game.sprites[22].setState((byte) 4);
+          game.enemies[22].active = true;
+          game.enemies[22].setState((byte) 4);
           hudText = GameText.menuTexts[4][18];
           alerted = false;
         } else {
@@ -650,13 +654,13 @@ public class Level {
         break;
       case 10:
         if (flag == 1) {
-          game.sprites[21].active = true;
-          game.sprites[21].setState((byte) 4);
+          game.enemies[21].active = true;
+          game.enemies[21].setState((byte) 4);
           hudText = GameText.menuTexts[4][17];
           alerted = false;
         } else if (flag == 2) {
-          game.sprites[22].active = true;
-          game.sprites[22].setState((byte) 4);
+          game.enemies[22].active = true;
+          game.enemies[22].setState((byte) 4);
           hudText = GameText.menuTexts[4][18];
           alerted = false;
         } else {

@@ -314,7 +314,7 @@ public class MenuScreen {
 
     /** Per-tick update: bracket animation and pending menu switches. */
     public void update() {
-        if (owner.gameState != null) owner.gameState.fastMode = 0L;
+        if (owner.gameState != null) owner.gameState.fastForward = 0L;
         // While any real menu is shown, the owner is asked to exit its current activity once.
         if (menuType != -1 && !owner.exitRequested) owner.requestExit();
         // The bracket only animates after the character reveal has finished.
@@ -453,8 +453,8 @@ public class MenuScreen {
                         openMenu((byte)0, (short)1);
                         // Stage 15 is loaded into the timer and the screen is switched to the game
                         // state.
-                        owner.gameState.stageTimer.updateStage(15);
-                        owner.gameState.stageTimer.scrolling = true;
+                        owner.gameState.dialog.loadAltPage(15);
+                        owner.gameState.dialog.skipped = true;
                         owner.screenState = 2;
                         break;
                     case 2: // Help menu
@@ -465,18 +465,18 @@ public class MenuScreen {
                         break;
                     case 4:
                         openMenu((byte)0, (short)4);
-                        owner.gameState.stageTimer.updateStage(14);
-                        owner.gameState.stageTimer.scrolling = true;
+                        owner.gameState.dialog.loadAltPage(14);
+                        owner.gameState.dialog.skipped = true;
                         owner.screenState = 2;
                         break;
                     case 5:
                         openMenu((byte)0, (short)5);
-                        owner.gameState.stageTimer.updateStage(11);
-                        owner.gameState.stageTimer.scrolling = true;
+                        owner.gameState.dialog.loadAltPage(11);
+                        owner.gameState.dialog.skipped = true;
                         owner.screenState = 2;
                         break;
                     case 6: // Exit
-                        owner.quitGame();
+                        owner.quitting();
                         break;
                 }
                 break;
@@ -496,8 +496,8 @@ public class MenuScreen {
                     break;
                 }
                 if (owner.gameState != null) {
-                    if (subChoice == 1) owner.gameState.flipped = true;
-                    else owner.gameState.flipped = false;
+                    if (subChoice == 1) owner.gameState.hardMode = true;
+                    else owner.gameState.hardMode = false;
                     // Menu indices are 0-based, while selectLevel receives 1-based level numbers.
                     owner.gameState.selectLevel(selected + 1);
                 }
@@ -508,8 +508,8 @@ public class MenuScreen {
                     case 0: // Toggle input
                         owner.inputEnabled = !owner.inputEnabled;
                         if (!owner.inputEnabled) {
-                            owner.playTrack(6);
-                            owner.setMusicPaused(false);
+                            owner.singleMedia(6);
+                            owner.stopMedia(false);
                         }
                         // Rebuilds the sound menu so the toggled label shows, keeping the cursor
                         // on the same item.

@@ -29,7 +29,7 @@ public class ResourceLoader {
                     arr[idx] = Image.createImage(data, 0, data.length);
                 }
                 idx++;
-                game.game.progress++;
+                game.game.postep++;
             }
         } catch (EOFException eof) {
             try { dataStream.close(); } catch (Exception closeEx) { }

@@ -18,7 +18,7 @@ public class StateThread extends Thread {
         while (corporations.game == null) { }
         if (corporations.game != null) {
             if (phase == 0) {
-                corporations.game.loadAssets();
+                corporations.game.loadImages();
                 // Loads assets and then queues opening the settings menu, with its cursor on Help,
                 // via the renderer's pending action.
                 corporations.game.screenState = 1;

@@ -109,7 +109,7 @@ public class TypewriterText {
                     game.showOverlay = false;
 
                     game.gameState.hints.advance((short) 100);
-                    game.setTarget(game.gameState.target.tileX, game.gameState.target.tileY);
+                    game.setFocus(game.gameState.selectedUnit.tileX, game.gameState.selectedUnit.tileY);
                 }
                 
                 if (!skipped) {
@@ -278,27 +278,27 @@ public class TypewriterText {
             switch (game.gameState.hints.frames[pageIndex]) {
                 case 0:
                     g.setClip(20, 20, 34, 40);
-                    g.drawImage(game.selectionImage, 20, 20, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(game.iconImage, 20, 20, Graphics.LEFT | Graphics.TOP);
                     break;
                 case 1:
                     g.setClip(20, 20, 34, 40);
-                    g.drawImage(game.selectionImage, -14, 20, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(game.iconImage, -14, 20, Graphics.LEFT | Graphics.TOP);
                     break;
                 case 2:
                     g.setClip(20, 20, 26, 40);
-                    g.drawImage(game.selectionImage, -48, 20, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(game.iconImage, -48, 20, Graphics.LEFT | Graphics.TOP);
                     break;
                 case 3:
                     g.setClip(20, 20, 31, 40);
-                    g.drawImage(game.selectionImage, -74, 20, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(game.iconImage, -74, 20, Graphics.LEFT | Graphics.TOP);
                     break;
                 case 4:
                     g.setClip(20, 20, 34, 40);
-                    g.drawImage(game.selectionImage, -139, 20, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(game.iconImage, -139, 20, Graphics.LEFT | Graphics.TOP);
                     break;
                 case 5:
                     g.setClip(20, 20, 34, 40);
-                    g.drawImage(game.selectionImage, -105, 20, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(game.iconImage, -105, 20, Graphics.LEFT | Graphics.TOP);
                     break;
             }
         }

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class WCorporations extends MIDlet {
 
-    public GameView game;
+    public volatile GameView game;
     public Display display = Display.getDisplay(this);
 
     /**

@@ -1,0 +1,20 @@
+/**
+ * The cue list of a stage's dialogue: segment k ends at page triggerPages[k], frames[page] is the
+ * portrait shown on that page.
+ */
+public class Hints {
+	public GameState game;
+	public short[] triggerPages = new short[] { 0 };
+	public byte[] frames = new byte[] { 0 };
+	public boolean[] revealed = new boolean[1];
+	public int nextIndex = 0;
+
+	public Hints(GameState game) {
+		this.game=game;
+	}
+
+	/** A finished segment acts on the stage. */
+	public void advance(int n) {
+		game.mission.onAction((short) n);
+	}
+}
