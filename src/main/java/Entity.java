@@ -287,6 +287,10 @@ public class Entity {
 
 	/** The squad: walk while a key is held, follow in group mode, aim and shoot. */
 	public void think() {
+		if (game.inputLocked) {
+			moving=false;
+			return;
+		}
 		if (this!=game.selectedUnit) {
 			firing=game.groupMode&&game.selectedUnit.firing;
 		}
@@ -515,7 +519,8 @@ public class Entity {
 			}
 			ammo[weapon]--;
 		}
-		reload[weapon]=0;
+		// the others wait three times as long between shots and hit half as hard
+		reload[weapon]=group==GameState.SQUAD ? 0 : -2*game.weapons[weapon].limit;
 		face(e);
 		if (group==GameState.SQUAD&&game.camera.soundOn) {
 			game.camera.singleMedia(Math.min(weapon, 5));
@@ -530,7 +535,7 @@ public class Entity {
 			}
 			return;
 		}
-		int damage=game.damage[weapon];
+		int damage=group==GameState.SQUAD ? game.damage[weapon] : game.damage[weapon]/2;
 		if (weapon==4||weapon==5) {
 			// rockets and anti-g grenades blow up everything around the cell
 			game.blast(e.tileX, e.tileY, weapon==5 ? 2 : 1, damage, weapon==5);

@@ -4,9 +4,9 @@
  */
 public class Hints {
 	public GameState game;
-	public short[] triggerPages = new short[] { 0 };
-	public byte[] frames = new byte[] { 0 };
-	public boolean[] revealed = new boolean[1];
+	public short[] triggerPages = new short[0];
+	public byte[] frames = new byte[0];
+	public boolean[] revealed = new boolean[0];
 	public int nextIndex = 0;
 
 	public Hints(GameState game) {
