@@ -86,12 +86,17 @@ public class Entity {
 		game.objectMap[tileX][tileY]=(short) (game.objectMap[tileX][tileY]&0x1FC0|group|slot|vehicle);
 	}
 
-	/** Takes it off the board and stops whatever it was doing. */
-	public void clear() {
+	/** Takes its bits off its cell. */
+	public void lift() {
 		if (onMap()) {
 			game.terrain[tileX][tileY]&=~384;
 			game.objectMap[tileX][tileY]&=0x1800;
 		}
+	}
+
+	/** Takes it off the board and stops whatever it was doing. */
+	public void clear() {
+		lift();
 		offsetX=offsetY=0;
 		moving=false;
 		firing=false;
@@ -168,7 +173,7 @@ public class Entity {
 					&&(game.objectMap[x][y]&0xE000)==0) {
 				vehicle=game.objectMap[x][y]&0x7c0;
 				game.objectMap[x][y]&=~0x7c0;
-				clear();
+				lift();
 				tileX=(short) x;
 				tileY=(short) y;
 				inVehicle=true;
@@ -186,7 +191,7 @@ public class Entity {
 			int x=tileX+GameState.dx(d);
 			int y=tileY+GameState.dy(d);
 			if (game.free(x, y)) {
-				clear();
+				lift();
 				game.objectMap[tileX][tileY]|=vehicle;
 				vehicle=0;
 				tileX=(short) x;
@@ -421,7 +426,7 @@ public class Entity {
 				return true;
 			}
 		}
-		clear();
+		lift();
 		moving=true;
 		tileX=(short) x;
 		tileY=(short) y;
