@@ -192,11 +192,9 @@ public class TypewriterText {
         pageIndex = 0;
 
         lineCount = GameText.briefingTexts[id].length;
-        // With visibleRows 6, 12 lines give 2 pages, and 15 lines give 3, reduced to 2.
-        pageCount = (lineCount / (board.visibleRows - 1));
-        if (pageCount > 2) {
-            pageCount--;
-        }
+        // The index of the last page: with visibleRows 6, 12 lines give 2, 15 lines give 2, and
+        // a part-filled last page is shown too.
+        pageCount = (lineCount - 1) / (board.visibleRows - 1);
         // With no lines the arrays stay null. drawText's row < lineCount check then keeps them
         // from being indexed.
         if (lineCount == 0) {
