@@ -205,9 +205,15 @@ public class GameState {
 			fastForward+=Math.min(now-lastTick, 500L);
 		}
 		lastTick=now;
-		while (fastForward>=STEP&&camera.screenState==3&&!camera.showOverlay&&completedCode==0) {
+		// A stage that has ended waits; the next one plays once its code is the level's.
+		while (fastForward>=STEP&&camera.screenState==3&&!camera.showOverlay&&(completedCode==0||completedCode==levelId)) {
 			fastForward-=STEP;
+			Level current=mission;
 			step();
+			if (mission!=current) {
+				fastForward=0L;
+				break;
+			}
 		}
 	}
 
