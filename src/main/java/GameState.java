@@ -239,7 +239,8 @@ public class GameState {
 		}
 		mission.update(STEP);
 		mission.targetMode=mission.targetX>=0&&!mission.stageDone;
-		if (!inputLocked) {
+		// a cutscene, or a death that ends the stage, keeps the camera where the stage put it
+		if (!inputLocked&&!mission.hasResult) {
 			camera.setFocus(selectedUnit.tileX, selectedUnit.tileY);
 			camera.panX=selectedUnit.offsetX;
 			camera.panY=selectedUnit.offsetY;
