@@ -169,7 +169,7 @@ def dialogue(s, pages, frames):
     assert pages[-1] == len(frames), 'stage %d: sentinel must be pageCount + 1' % s.n
 
 
-UZI, MINI, ROCK, CANNON = 120, 200, 10, 60
+UZI, MINI, ROCK, CANNON = 90, 200, 8, 60
 
 
 def stage1():

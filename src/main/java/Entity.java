@@ -141,7 +141,7 @@ public class Entity {
 		place();
 	}
 
-	/** Starts walking that way; the walk goes on while moving stays set. */
+	/** Walks a cell that way; the walk goes on while moving stays set and the key is held. */
 	public void move(byte dir) {
 		if (game.inputLocked||!active) {
 			return;
@@ -149,6 +149,9 @@ public class Entity {
 		direction=dir;
 		moving=true;
 		idle=false;
+		if (offsetX==0&&offsetY==0) {
+			step(dir);
+		}
 	}
 
 	/** Key 7: the next weapon that it carries, 0 included. */
@@ -250,7 +253,7 @@ public class Entity {
 		for (int i=0; i<game.unitCount; i++) {
 			Entity u=game.units[i];
 			if (u!=this&&u.active&&Math.abs(u.tileX-tileX)+Math.abs(u.tileY-tileY)==1&&game.ammoMax[weapon]>0&&ammo[weapon]>1) {
-				int half=ammo[weapon]/2;
+				int half=Math.min(ammo[weapon]/2, game.ammoMax[weapon]-Math.max(u.ammo[weapon], 0));
 				u.ammo[weapon]=Math.min(Math.max(u.ammo[weapon], 0)+half, game.ammoMax[weapon]);
 				ammo[weapon]-=half;
 				return;
@@ -281,11 +284,10 @@ public class Entity {
 			offsetX=(short) (offsetX>0 ? Math.max(0, offsetX-speed) : Math.min(0, offsetX+speed));
 			offsetY=(short) (offsetY>0 ? Math.max(0, offsetY-speed) : Math.min(0, offsetY+speed));
 			animFrame=(byte) (1-animFrame);
-			return;
 		}
 		if (group==GameState.SQUAD) {
 			think();
-		} else if (!frozen) {
+		} else if (!frozen&&offsetX==0&&offsetY==0) {
 			act();
 		}
 	}
@@ -296,15 +298,20 @@ public class Entity {
 			moving=false;
 			return;
 		}
+		boolean still=offsetX==0&&offsetY==0;
 		if (this!=game.selectedUnit) {
 			firing=game.groupMode&&game.selectedUnit.firing;
-		}
-		if (this==game.selectedUnit) {
-			if (moving) {
+			if (still&&commander!=null&&!idle&&commander.active) {
+				moving=follow(commander, 1);
+			}
+		} else {
+			// a released direction key (GameView.prawy) ends the walk with the cell it started
+			if (game.camera.prawy) {
+				moving=false;
+			}
+			if (moving&&still) {
 				step(direction);
 			}
-		} else if (commander!=null&&!idle&&commander.active) {
-			moving=follow(commander, 1);
 		}
 		Entity best=target;
 		if (best==null||!best.active||!hostile(best)||distance(best)>game.ranges[weapon]) {
@@ -313,6 +320,10 @@ public class Entity {
 		aiming=target!=null;
 		if (firing&&target!=null) {
 			shoot(target);
+		}
+		// a released fire key (GameView.lewy) stops the fire after one try
+		if (this==game.selectedUnit&&game.camera.lewy) {
+			firing=false;
 		}
 	}
 

@@ -200,6 +200,11 @@ public class GameState {
 
 	/** Simulates the time since lastTick (none after a menu) in steps of STEP ms. */
 	public void update() {
+		if (camera.screenState!=3) {
+			// a key has just left play: the time from here on is not counted
+			lastTick=0L;
+			return;
+		}
 		long now=System.currentTimeMillis();
 		if (lastTick!=0L) {
 			fastForward+=Math.min(now-lastTick, 500L);

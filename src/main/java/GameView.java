@@ -405,6 +405,9 @@ public class GameView extends Canvas
 			break;
 		case 110:
 			// przejście do menu pauzy
+			if (menuOpen) {
+				gameState.mission.hudText=savedHint;
+			}
 			menuOpen=false;
 			// Clearing lastTick before entering a menu screen, which presumably keeps the time
 			// spent there out of the game clock. The same is done when the minimap opens with 113.
