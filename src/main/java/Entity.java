@@ -149,7 +149,7 @@ public class Entity {
 		direction=dir;
 		moving=true;
 		idle=false;
-		if (offsetX==0&&offsetY==0) {
+		if (offsetX==0&&offsetY==0&&!game.camera.showOverlay&&!game.camera.menuOpen) {
 			step(dir);
 		}
 	}
@@ -329,6 +329,11 @@ public class Entity {
 
 	/** Everybody else: follow, hunt, run, patrol or wander. */
 	public void act() {
+		// a cutscene plays with its own actors only
+		if (game.inputLocked&&guard==null&&state!=2) {
+			moving=false;
+			return;
+		}
 		if (guard!=null&&guard.active) {
 			if (guard.group==GameState.SQUAD) {
 				target=nearestEnemy();

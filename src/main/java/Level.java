@@ -658,6 +658,8 @@ public class Level {
           game.enemies[21].setState((byte) 4);
           hudText = GameText.menuTexts[4][17];
           alerted = false;
+          // the Doctor's room has had its talk: only the deaths below open the next ones
+          flags[0] = true;
         } else if (flag == 2) {
           game.enemies[22].active = true;
           game.enemies[22].setState((byte) 4);
