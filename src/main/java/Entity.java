@@ -50,7 +50,6 @@ public class Entity {
 	/** 1 stand, 2 run its patrol, 3 patrol, 4 hunt target. */
 	public byte state = 3;
 	public int hitTime = 0;
-	public int stepTime = 0;
 
 	public Entity(GameState game, int group, int slot, int kind, int x, int y) {
 		this.game=game;
@@ -354,7 +353,8 @@ public class Entity {
 				target=nearSquad(4);
 			}
 		} else if (target==null||!target.active) {
-			target=nearSquad(game.camera.alarm ? 60 : 6);
+			// state 4 with no target set, or the alarm, hunts the nearest squad member anywhere
+			target=nearSquad(game.camera.alarm||state==4 ? 60 : 6);
 		}
 		if (target!=null&&!target.active) {
 			target=null;
