@@ -285,6 +285,7 @@ public class GameState {
 		} else if (levelId==10) {
 			dialog.loadAltPage(16);
 			dialog.skipped=true;
+			camera.debugMode=false;
 			completedCode=16;
 		} else {
 			selectLevel(number+1);
@@ -303,6 +304,8 @@ public class GameState {
 		dialog.loadAltPage(units[0].active ? 13 : 12);
 		dialog.skipped=true;
 		camera.showOverlay=false;
+		// an ended game can no longer be continued from the menu
+		camera.debugMode=false;
 		completedCode=-1;
 		camera.screenState=2;
 	}
