@@ -119,8 +119,7 @@ public class Entity {
 		armed=startArmed;
 		patrolIndex=0;
 		if (group==GameState.SQUAD) {
-			Limits type=game.unitTypes[slot==0 ? 0 : 1];
-			health=game.hardMode ? type.hardLimit : type.limit;
+			health=fullHealth();
 			for (int w=0; w<7; w++) {
 				ammo[w]=game.stageAmmo[w];
 				reload[w]=game.weapons[w].limit;
@@ -133,6 +132,12 @@ public class Entity {
 		}
 		state=3;
 		place();
+	}
+
+	/** A squad member's full health: Adam's or an agent's, on easy or hard. */
+	public int fullHealth() {
+		Limits type=game.unitTypes[slot==0 ? 0 : 1];
+		return game.hardMode ? type.hardLimit : type.limit;
 	}
 
 	public void setState(byte s) {
@@ -227,8 +232,7 @@ public class Entity {
 			p.visible=false;
 			switch (p.kind) {
 			case 0:
-				Limits type=game.unitTypes[slot==0 ? 0 : 1];
-				health=game.hardMode ? type.hardLimit : type.limit;
+				health=fullHealth();
 				break;
 			case 5:
 				shielded=true;
