@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Writes src/main/resources/data/stage<N>.dat (N = 1..10, 31) in the format of the stage data
-spec (records: header, terrain, objects, actors, pickups, mines, dialogue cues, portraits), checks
+spec (records: header, terrain, objects, actors, pickups, mines), checks
 each stage against the rules Level.java reads, and prints a summary. Standard library only.
 
 Maps are drawn in 3x3-cell blocks, one character per block; a ring of border blocks is added.
@@ -46,7 +46,6 @@ class Stage:
         self.obj, self.things = {}, {}
         self.actors, self.pickups, self.mines = [], [], []
         self.reserved = {trigger} | ({target} if target else set())
-        self.pages, self.frames = [], b''
         self.areas = []  # (name, start cells, goal cells)
 
     def walk(self, x, y):
@@ -132,7 +131,7 @@ class Stage:
         objs = [self.obj.get((x, y), 0) for x in range(self.W) for y in range(self.H)]
         data = (shorts([self.W, self.H, self.alt] + self.ammo) + shorts(flat(self.ter)) +
                 shorts(objs) + shorts(flat(self.actors)) + shorts(flat(self.pickups)) +
-                shorts(flat(self.mines)) + shorts(self.pages) + rec(bytes(self.frames)))
+                shorts(flat(self.mines)))
         os.makedirs(OUT, exist_ok=True)
         with open(os.path.join(OUT, 'stage%d.dat' % self.n), 'wb') as f:
             f.write(data)
@@ -154,19 +153,12 @@ class Stage:
                   len(cnt(ENEMY)), kinds(ENEMY), len(cnt(CIV)),
                   sum(1 for a in cnt(CIV) if a[7] & 1), len(cnt(ROBOT)), len(cnt(GUARD)),
                   pk, len(self.mines), vs, len(self.obj) - vs))
-        if self.pages:
-            print('   dialogue: triggerPages %s, portraits %s' % (self.pages, list(self.frames)))
         if note:
             print('   ' + note)
 
 
 def squad(s, spec):
     s.add(SQUAD, 1, spec)
-
-
-def dialogue(s, pages, frames):
-    s.pages, s.frames = pages, bytes(frames)
-    assert pages[-1] == len(frames), 'stage %d: sentinel must be pageCount + 1' % s.n
 
 
 UZI, MINI, ROCK, CANNON = 90, 200, 8, 60
@@ -247,7 +239,6 @@ def stage3():
     assert d[(50, 20)] - alarm >= 8, 'stage 3: alarm region too close to the target'
     assert (36, 49) in d and (38, 49) in d and (39, 50) in d
     s.reserved |= {(37, 49)}
-    dialogue(s, [1, 7], [2, 2, 2, 4, 2, 2, 2])
     return s, ('alarm first met %d steps before the target; barrier (37,49) in the fence x 36-38, '
                'y 39-56, shortcut into the yard and the back gate' % (d[(50, 20)] - alarm))
 
@@ -290,8 +281,6 @@ def stage4():
     s.items(5, "25,35")
     x, y = s.at(CIV, 11)
     assert 43 < x < 49 and y > 36, 'stage 4: the Doctor is not in the alarm region'
-    dialogue(s, [35], [0, 1, 0, 1, 0, 1, 1, 0, 1, 0, 0, 0, 1, 0, 0, 1, 1, 1, 0, 1, 1, 1, 1, 0, 0, 0,
-                       1, 0, 1, 0, 0, 1, 1, 0, 1])
     return s, 'Doctor = civilians[11] at (46,42) in the alarm region; enemies 0-13, robot 0 at the edges'
 
 
@@ -340,8 +329,7 @@ def stage6():
     s.items(5, "30,16")
     x, y = s.at(ENEMY, 0)
     assert 38 < x < 53 and y < 19, 'stage 6: the leader is not in the alarm region'
-    dialogue(s, [7, 9], [3, 0, 3, 3, 3, 0, 3, 0, 0])
-    return s, 'enemies[0] (Cezary) at (45,10) in the alarm region x 39-52, y < 19; 15 more to kill, as he may follow Adam'
+    return s, 'enemies[0] (Cezary) at (45,10) in the alarm region x 39-52, y < 19; 15 of the 16 to kill'
 
 
 def stage7():
@@ -439,8 +427,6 @@ def stage10():
     for k, a in enumerate(arrive + [doc]):  # the five areas are walled off from each other
         d = s.bfs(a)
         assert not any(c in d for b in arrive + [doc] if b is not a for c in b), 'stage 10: joined'
-    dialogue(s, [11, 14, 27], [0, 1, 0, 1, 0, 1, 0, 3, 3, 3, 3, 0, 1, 0, 0, 1, 0, 0, 1, 0, 1, 1,
-                               0, 1, 0, 1, 0])
     return s, 'floors x 3-20, 24-41, 45-62, 66-83 (y 3-20), walled; doctor area y 24-38'
 
 

@@ -172,19 +172,18 @@ public class GameState {
 			mines[i].tileY=mineCells[i*2+1];
 			objectMap[mines[i].tileX][mines[i].tileY]|=0x1000|i;
 		}
-		hints=new Hints(this);
-		short[] pages=ResourceLoader.loadShortArray(camera.app, "/data/", file, 6);
-		if (pages.length>0) {
-			hints.triggerPages=pages;
-			hints.revealed=new boolean[pages.length];
-			hints.frames=ResourceLoader.loadByteArray(camera.app, "/data/", file, 7);
-		}
 		dialogueId=n;
 		inputLocked=false;
 		groupMode=false;
 		camera.alarm=false;
 		camera.showOverlay=false;
 		mission=new Level(this, n);
+		hints=new Hints(this);
+		if (mission.waveCounts!=null) {
+			hints.triggerPages=mission.waveCounts;
+			hints.revealed=new boolean[mission.waveCounts.length];
+			hints.frames=mission.waveSpawns;
+		}
 		selectedUnit=units[0];
 		leaderIndex=0;
 		mission.startStage();

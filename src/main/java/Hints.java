@@ -1,11 +1,11 @@
 /**
- * The cue list of a stage's dialogue: segment k ends at page triggerPages[k], frames[page] is the
- * portrait shown on that page.
+ * The cue list of a stage's dialogue, Level's waveCounts and waveSpawns: segment k ends at page
+ * triggerPages[k], frames[page] is the portrait shown on that page.
  */
 public class Hints {
 	public GameState game;
 	public short[] triggerPages = new short[0];
-	public byte[] frames = new byte[0];
+	public short[] frames = new short[0];
 	public boolean[] revealed = new boolean[0];
 	public int nextIndex = 0;
 
