@@ -211,13 +211,13 @@ public class Entity {
 		}
 	}
 
-	/** A console beside it (object 128) switches the alarm off. */
+	/** A console beside it (object 128) switches the alarm off: the enemies stop hunting. */
 	public boolean useObject() {
 		for (int d=100; d<=104; d++) {
 			int x=tileX+GameState.dx(d);
 			int y=tileY+GameState.dy(d);
 			if (game.inside(x, y)&&(game.objectMap[x][y]&0x3c0)==128) {
-				game.camera.alarm=false;
+				game.mission.alerted=false;
 				return true;
 			}
 		}
@@ -338,12 +338,7 @@ public class Entity {
 			return;
 		}
 		if (guard!=null&&guard.active) {
-			if (guard.group==GameState.SQUAD) {
-				target=nearestEnemy();
-				follow(guard, 2);
-			} else {
-				target=guard;
-			}
+			target=guard;
 		} else if (group==GameState.CIVILIANS) {
 			if (marked) {
 				follow(game.selectedUnit, 2);
@@ -358,7 +353,7 @@ public class Entity {
 			}
 		} else if (target==null||!target.active) {
 			// state 4 with no target set, or the alarm, hunts the nearest squad member anywhere
-			target=nearSquad(game.camera.alarm||state==4 ? 60 : 6);
+			target=nearSquad(game.mission.alerted||state==4 ? 60 : 6);
 		}
 		if (target!=null&&!target.active) {
 			target=null;
@@ -369,7 +364,7 @@ public class Entity {
 				moving=false;
 				face(target);
 				shoot(target);
-			} else if (guard==null||guard.group!=GameState.SQUAD) {
+			} else {
 				moving=follow(target, 0);
 			}
 		} else if (patrolX!=null&&state!=1) {
@@ -478,9 +473,6 @@ public class Entity {
 		if (weapon==1) {
 			return e.group==GameState.CIVILIANS&&!e.marked;
 		}
-		if (e.guard!=null&&e.guard.group==GameState.SQUAD) {
-			return false;
-		}
 		return e.group==GameState.ENEMIES||e.group==GameState.ROBOTS||e.group==GameState.GUARDS
 				||e.group==GameState.CIVILIANS&&e.armed&&!e.marked&&e.target!=null;
 	}
@@ -521,16 +513,6 @@ public class Entity {
 			}
 		}
 		return best;
-	}
-
-	public Entity nearestEnemy() {
-		for (int i=0; i<game.enemyCount; i++) {
-			Entity e=game.enemies[i];
-			if (e!=this&&e.active&&e.guard==null&&distance(e)<=game.ranges[weapon]) {
-				return e;
-			}
-		}
-		return null;
 	}
 
 	/** Fires its weapon at e once it is reloaded and has ammo. */

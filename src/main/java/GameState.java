@@ -249,8 +249,10 @@ public class GameState {
 			camera.panX=selectedUnit.offsetX;
 			camera.panY=selectedUnit.offsetY;
 		}
-		if (mission.alerted&&hints.nextIndex<hints.triggerPages.length) {
+		// the stage's alarm opens the next segment of its talk
+		if (camera.alarm&&hints.nextIndex<hints.triggerPages.length) {
 			camera.showOverlay=true;
+			camera.alarm=false;
 		}
 		if (mission.takeCompleted()) {
 			complete();

@@ -57,7 +57,7 @@ public class GameView extends Canvas
 	public boolean showOverlay = false;
 	public boolean assetsReady = false;
 	public boolean exitRequested = false;
-	/** Set by a stage's alarm: every enemy hunts the squad. */
+	/** Set where a stage's talk goes on: GameState opens the overlay on its next segment. */
 	public boolean alarm = false;
 	public byte pendingAction = 0;
 	

@@ -22,7 +22,7 @@ public class CombatTest extends MissionPlay {
         Entity u = gs.selectedUnit;
         press(KEY_NUM7);
         assertEquals(2, u.weapon);
-        v.alarm = true;
+        gs.mission.alerted = true;
         for (int i = 0; i < 2000 && inRange(u) < n; i++) gs.step();
         assertTrue(inRange(u) >= n);
         return u;
@@ -124,7 +124,7 @@ public class CombatTest extends MissionPlay {
         int far = d.distance(u), hp = u.health;
         run(40);
         assertEquals(far, d.distance(u));
-        v.alarm = true;
+        gs.mission.alerted = true;
         for (int i = 0; i < 1000 && u.health == hp; i++) gs.step();
         assertTrue(d.distance(u) < far);
         assertTrue(u.health < hp);
