@@ -156,9 +156,11 @@ public class TypewriterText {
         }
 
         lineCount = GameText.dialogueTexts[dialogueID].length;
-        // With visibleRows 6 a page holds 5 lines, and 12 lines give 12 / 5 - 1 = 1, so pages 0
-        // and 1.
-        pageCount = (lineCount / (board.visibleRows - 1)) - 1;
+        // The index of the page that holds the last line with text: with visibleRows 6, 12 lines
+        // give 2, 15 lines give 2, and a part-filled last page is shown too.
+        int last = lineCount - 1;
+        while (last > 0 && GameText.dialogueTexts[dialogueID][last].length() == 0) last--;
+        pageCount = last / (board.visibleRows - 1);
 
         lines = new char[lineCount][];
         lineLengths = new int[lineCount];
