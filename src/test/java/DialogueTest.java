@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** The talks that the alarm regions of stages 3, 4, 6 and 10 start in play (issue 6). */
+/** The talks of stages 3, 4, 6 and 10 in play: the alarm regions start them, deaths go on (issues 6, 9). */
 public class DialogueTest extends MissionPlay {
 
     /** Walking into the region opens the overlay on the first page of dialogue row; play waits. */
@@ -26,35 +26,41 @@ public class DialogueTest extends MissionPlay {
         return off != u.offsetX + u.offsetY;
     }
 
-    /** Pages with key until the overlay closes; then the game goes on. */
-    void page(int key) {
-        for (int i = 0; i < 200 && v.showOverlay; i++) press(key);
+    /** Pages with key until the overlay closes, painting each page; returns the last page shown. */
+    int page(int key) {
+        int last = gs.dialog.pageIndex;
+        for (int i = 0; i < 200 && v.showOverlay; i++) {
+            last = gs.dialog.pageIndex;
+            h.paintText();
+            press(key);
+        }
         assertFalse(v.showOverlay);
-        assertTrue(plays());
+        return last;
     }
 
-    /** The next segment opens where the last one ended; the left soft key jumps to its end. */
-    void skip(int next) {
-        run(1);
+    /** A death reopens the talk at the page where its last segment ended. */
+    void reopen(int page) {
+        run(1000);
         assertTrue(v.showOverlay);
-        assertEquals(gs.hints.triggerPages[next - 2], gs.dialog.pageIndex);
-        press(SOFT);
-        assertFalse(v.showOverlay);
-        assertEquals(next, gs.hints.nextIndex);
-        assertTrue(gs.hints.revealed[next - 1]);
-        assertEquals(gs.hints.triggerPages[next - 1], gs.dialog.pageIndex);
+        assertFalse(v.alarm);
+        assertEquals(page, gs.dialog.pageIndex);
+        assertFalse("the game waits", plays());
     }
 
     @Test
-    public void thievesRunAtTheYardThenTheSoftKeySkipsTheRest() throws Exception {
+    public void thievesRunAfterPageThreeAndTheirDeathOpensPagesFourToSix() throws Exception {
         begin(3, false);
         meet(0, 40, 20);
-        page(FIRE);
-        assertEquals(1, gs.dialog.pageIndex);
+        assertEquals(3, page(FIRE));
+        assertEquals(4, gs.dialog.pageIndex);
         assertEquals(1, gs.hints.nextIndex);
         assertTrue(gs.civilians[10].active && gs.civilians[11].active);
         assertTrue(gs.inputLocked);
-        skip(2);
+        assertTrue(plays());
+        reopen(4);
+        assertFalse(gs.civilians[10].active || gs.civilians[11].active);
+        assertFalse(gs.inputLocked);
+        assertEquals(6, page(FIRE));
         assertTrue(gs.mission.flags[0]);
         assertFalse(gs.mission.alerted);
     }
@@ -63,7 +69,7 @@ public class DialogueTest extends MissionPlay {
     public void doctorsTalkPagedToItsEndSendsHerToTheExit() throws Exception {
         begin(4, false);
         meet(1, 47, 39);
-        page(v.getKeyCode(Canvas.DOWN));
+        assertEquals(34, page(v.getKeyCode(Canvas.DOWN)));
         Entity doc = gs.civilians[11];
         assertTrue(doc.armed);
         assertEquals(4, doc.patrolX[0]);
@@ -71,37 +77,53 @@ public class DialogueTest extends MissionPlay {
         assertEquals("Evacuate", gs.mission.hudText);
         assertTrue(gs.mission.stageDone);
         assertEquals(3, v.screenState);
+        assertTrue(plays());
     }
 
     @Test
-    public void cezaryJoinsAdamAfterHisTalk() throws Exception {
+    public void cezaryHuntsAdamAfterHisTalkAndHisDeathOpensPagesSevenAndEight() throws Exception {
         begin(6, false);
         for (int i = 1; i < 16; i++) gs.enemies[i].damage(999, false);
         meet(2, 45, 12);
-        page(FIRE);
+        assertEquals(6, page(FIRE));
         assertEquals(7, gs.dialog.pageIndex);
-        assertSame(gs.units[0], gs.enemies[0].guard);
+        Entity cezary = gs.enemies[0];
+        assertSame(gs.units[0], cezary.guard);
         int hp = gs.units[0].health;
-        run(100);
-        assertEquals("Cezary holds his fire", hp, gs.units[0].health);
-        assertFalse(v.showOverlay);
+        for (int i = 0; i < 400 && gs.units[0].health == hp; i++) gs.step();
+        assertTrue("Cezary fires at Adam", gs.units[0].health < hp);
+        assertSame(cezary, gs.units[0].target);
+        hold(FIRE);
+        reopen(7);
+        assertFalse(cezary.active);
+        assertTrue(gs.units[0].active);
+        assertEquals(8, page(FIRE));
+        assertEquals(3, v.screenState);
     }
 
     @Test
-    public void dragoHuntsAfterTheDoctorsTalkAndHisDeathOpensTheNext() throws Exception {
+    public void tenthTalkBreaksForDragoAndTheBodyAndEndsTheMission() throws Exception {
         begin(10, false);
         for (int i = 0; i < 17; i++) gs.enemies[i].damage(999, false);
         for (int x : new int[] {7, 28, 49, 70}) to(x, 4);
         meet(3, 30, 33);
-        page(FIRE);
+        assertEquals(10, page(FIRE));
         assertEquals(11, gs.dialog.pageIndex);
         Entity drago = gs.enemies[21];
         assertTrue(drago.active);
         assertEquals(4, drago.state);
         assertEquals("Kill Drago", gs.mission.hudText);
         drago.damage(999, false);
-        skip(2);
+        reopen(11);
+        press(SOFT);
+        assertFalse(v.showOverlay);
+        assertEquals(14, gs.dialog.pageIndex);
         assertTrue(gs.enemies[22].active);
         assertEquals(GameText.menuTexts[4][18], gs.mission.hudText);
+        gs.enemies[22].damage(999, false);
+        reopen(14);
+        assertEquals(27, page(FIRE));
+        run(1);
+        MidletHarness.waitFor("congratulations", () -> v.screenState == 2 && gs.completedCode == 16);
     }
 }
