@@ -252,7 +252,6 @@ public class GameState {
 		// the stage's alarm opens the next segment of its talk
 		if (camera.alarm&&hints.nextIndex<hints.triggerPages.length) {
 			camera.showOverlay=true;
-			camera.alarm=false;
 		}
 		if (mission.takeCompleted()) {
 			complete();

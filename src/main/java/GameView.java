@@ -57,7 +57,7 @@ public class GameView extends Canvas
 	public boolean showOverlay = false;
 	public boolean assetsReady = false;
 	public boolean exitRequested = false;
-	/** Set where a stage's talk goes on: GameState opens the overlay on its next segment. */
+	/** Set where a stage's talk goes on, cleared where its segment ends: while set, GameState opens the overlay. */
 	public boolean alarm = false;
 	public byte pendingAction = 0;
 	

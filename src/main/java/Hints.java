@@ -13,8 +13,9 @@ public class Hints {
 		this.game=game;
 	}
 
-	/** A finished segment acts on the stage. */
+	/** A finished segment clears the alarm that opened it and acts on the stage. */
 	public void advance(int n) {
+		game.camera.alarm=false;
 		game.mission.onAction((short) n);
 	}
 }

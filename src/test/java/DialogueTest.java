@@ -42,7 +42,7 @@ public class DialogueTest extends MissionPlay {
     void reopen(int page) {
         run(1000);
         assertTrue(v.showOverlay);
-        assertFalse(v.alarm);
+        assertTrue(v.alarm);
         assertEquals(page, gs.dialog.pageIndex);
         assertFalse("the game waits", plays());
     }
@@ -114,6 +114,14 @@ public class DialogueTest extends MissionPlay {
         assertEquals(4, drago.state);
         assertEquals("Kill Drago", gs.mission.hudText);
         drago.damage(999, false);
+        reopen(11);
+        press(MidletHarness.RIGHT_SOFT);
+        v.active = true;
+        h.paintText();
+        v.active = false;
+        assertFalse(v.showOverlay);
+        for (int i = 0; i < 2 && v.screenState == 1; i++) press(FIRE); // Continue
+        assertEquals(3, v.screenState);
         reopen(11);
         press(SOFT);
         assertFalse(v.showOverlay);

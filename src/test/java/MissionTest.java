@@ -277,6 +277,7 @@ abstract class MissionPlay {
         v.keyPressed(c);
         v.active = false;
         if (v.screenState == 2) gs.dialog.update();
+        else if (v.screenState == 1) v.handleMenuInput();
         else v.handleGameInput();
     }
 
