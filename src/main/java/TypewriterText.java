@@ -304,7 +304,7 @@ public class TypewriterText {
         }
 
         if (game.showOverlay) {
-            g.translate(0, -5);
+            g.translate(0, 5);
         }
     }
 }

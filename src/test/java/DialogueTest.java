@@ -26,12 +26,20 @@ public class DialogueTest extends MissionPlay {
         return off != u.offsetX + u.offsetY;
     }
 
-    /** Pages with key until the overlay closes, painting each page; returns the last page shown. */
+    /**
+     * Pages with key until the overlay closes, painting each page; returns the last page shown.
+     * A page's marker, "." or its portrait's digit, stands in its first row only.
+     */
     int page(int key) {
         int last = gs.dialog.pageIndex;
         for (int i = 0; i < 200 && v.showOverlay; i++) {
             last = gs.dialog.pageIndex;
+            for (int k = last * 10 + 1; k < Math.min(last * 10 + 10, gs.dialog.lineCount); k++)
+                assertFalse("marker inside page " + last,
+                    gs.dialog.lines[k] != null && new String(gs.dialog.lines[k]).matches("[.0-9]"));
+            v.active = true;
             h.paintText();
+            v.active = false;
             press(key);
         }
         assertFalse(v.showOverlay);

@@ -107,13 +107,16 @@ public final class MidletHarness {
         action(Canvas.FIRE);
     }
 
-    /** Paints the view once off screen and returns the strings and characters it drew. */
+    /**
+     * Paints the view once off screen and returns the strings and characters it drew; a frame
+     * leaves the origin as it found it.
+     */
     public String paintText() {
         J2SEMutableImage img = new J2SEMutableImage(176, 208);
         StringBuilder out = new StringBuilder();
         Graphics2D g = (Graphics2D) img.getImage().getGraphics();
         g.setClip(0, 0, 176, 208);
-        view.paint(new J2SEDisplayGraphics(g, img) {
+        J2SEDisplayGraphics dg = new J2SEDisplayGraphics(g, img) {
             public void drawString(String s, int x, int y, int a) {
                 out.append(s).append('\n');
                 super.drawString(s, x, y, a);
@@ -123,7 +126,9 @@ public final class MidletHarness {
                 out.append(c);
                 super.drawChar(c, x, y, a);
             }
-        });
+        };
+        view.paint(dg);
+        assertTrue("paint puts the origin back", dg.getTranslateX() == 0 && dg.getTranslateY() == 0);
         return out.toString();
     }
 }
