@@ -142,6 +142,8 @@ public class Level {
         triggerY = 15;
         targetX = 32;
         targetY = 76;
+        // onAction's last branch sets flags[0]
+        flags = new boolean[] { false };
         break;
       case 8:
         triggerX = 50;
