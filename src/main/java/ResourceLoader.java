@@ -60,6 +60,7 @@ public class ResourceLoader {
             int len = dataStream.readInt() / 2;
             result = new short[len];
             for (int k = 0; k < len; k++) result[k] = dataStream.readShort();
+            dataStream.close();
         } catch (EOFException eof) {
             try { dataStream.close(); } catch (Exception closeEx) { }
         } catch (Exception ex) {
@@ -86,6 +87,7 @@ public class ResourceLoader {
             int size = dataStream.readInt();
             result = new byte[size];
             for (int k = 0; k < size; k++) result[k] = dataStream.readByte();
+            dataStream.close();
         } catch (EOFException eof) {
             try { dataStream.close(); } catch (Exception closeEx) { }
         } catch (Exception ex) {
