@@ -604,7 +604,8 @@ public class MenuScreen {
                     }
                 }
                 for (int item = 0; item < titleLength; item++) {
-                    if (glyph == titleChars[item] || (char)(glyph - 32) == titleChars[item]) {
+                    if (glyph == titleChars[item] || (char)(glyph - 32) == titleChars[item] ||
+                        titleChars[item] < '0' || titleChars[item] > 'z') {
                         titleRevealed[item] = true;
                     }
                 }
