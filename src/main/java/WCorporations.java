@@ -24,7 +24,8 @@ public class WCorporations extends MIDlet {
     public static final int nextPosRndInt() {
         int rnd = random.nextInt();
         if (rnd < 0) {
-            rnd = ~rnd + 1;
+            // the mask turns MIN_VALUE, whose negation overflows, into 0
+            rnd = (~rnd + 1) & Integer.MAX_VALUE;
         }
 
         return rnd;
@@ -60,16 +61,22 @@ public class WCorporations extends MIDlet {
             throw new NullPointerException("byte = " + bt + "name = " + name);
         }
 
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             // only the latest record is kept
             if (store.getNumRecords() != 0) {
                 // Treats the last issued record ID as the latest record.
                 store.deleteRecord(store.getNextRecordID() - 1);
             }
             store.addRecord(bt, 0, bt.length);
-            store.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            // closed whether or not the write went through
+            try {
+                if (store != null) store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
