@@ -31,14 +31,11 @@ public class GameLoop extends Thread {
       // Sleeps out the rest of the interval; a late frame still sleeps 20 ms so the thread always
       // yields.
       if (elapsed < targetDelay) {
-        try { Thread.sleep((long) (targetDelay - elapsed)); } catch (Exception e) {}
+        try { Thread.sleep(targetDelay - elapsed); } catch (Exception e) {}
       } else {
         try { Thread.sleep(20L); } catch (Exception e) {}
       }
 
-      long frameTime = System.currentTimeMillis() - lastTick;
-      Runtime.getRuntime();
-      long heapFree = 0L;
       lastTick = System.currentTimeMillis();
 
       if (game.game.active) {

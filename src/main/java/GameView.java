@@ -497,7 +497,6 @@ public class GameView extends Canvas
 	// Minimapa całej planszy
 	public void paintMinimap(Graphics g) {
 		g.setClip(0,0,176,208);
-		int index=0;
 		int cell;
 		// The cell size in pixels is set by the longer map side, and the result is truncated.
 		// Example: mapWidth 64 gives 1760/64 = 27, then 27/10 = 2 px per cell, and offsetX = (176
@@ -511,7 +510,6 @@ public class GameView extends Canvas
 		int offsetY=(176-(gameState.mapHeight+2)*cell)/2;
 		g.translate(offsetX, offsetY);
 		int color=0;
-		int unusedColor=0;
 		// Rows and columns below 3 are never drawn.
 		for (int x=3; x<gameState.mapWidth; x++) {
 			for (int y=3; y<gameState.mapHeight; y++) {
@@ -612,9 +610,8 @@ public class GameView extends Canvas
 			g.setClip(0,0,176,208);
 			showOverlay=false;
 			renderer.paintGradient(g,true);
-			int x=88;
-			g.drawImage(logo_bmp,x,104,Graphics.VCENTER|Graphics.HCENTER);
-	        g.drawImage(ladowanie_bmp,x,188,Graphics.VCENTER|Graphics.HCENTER);
+			g.drawImage(logo_bmp,88,104,Graphics.VCENTER|Graphics.HCENTER);
+	        g.drawImage(ladowanie_bmp,88,188,Graphics.VCENTER|Graphics.HCENTER);
 	        g.setColor(0xFF99FF77);
 	        g.fillRect(9,197,158,8);
 	        g.setColor(0xFF000000);
@@ -693,8 +690,6 @@ public class GameView extends Canvas
 				{
 					for (int col=viewColumns+1; col>=-3; col--)
 					{
-						int extraX=0;
-						int extraY=0;
 						int diagonal=-col+row/2-5;
 						int tileX=row/2+col+(row&1)-11+viewX;
 						int tileY=diagonal+viewY;
@@ -1034,7 +1029,6 @@ public class GameView extends Canvas
 								{
 									short offsetX=gameState.civilians[index].offsetX;
 									short offsetY=gameState.civilians[index].offsetY;
-									int extra=0;
 									short dir=(short) (gameState.civilians[index].direction-101);
 									byte frame=(byte) (gameState.civilians[index].animFrame+1);
 									if (spriteX+offsetX-offsetY<176)
@@ -1076,8 +1070,6 @@ public class GameView extends Canvas
 										{
 											leaderSlot=unitSlots;
 										}
-										int extra=0;
-										int extraFrame=0;
 										short offsetX;
 										short offsetY;
 										byte frame;
@@ -1096,7 +1088,6 @@ public class GameView extends Canvas
 											{
 												frame=(byte) (gameState.units[index].animFrame+1);
 											}
-											short weapon=(short) gameState.units[index].weapon;
 										} catch (Exception e) {
 											offsetX=0;
 											offsetY=0;
@@ -1302,7 +1293,6 @@ public class GameView extends Canvas
 				{
 					g.drawImage(slotHitImage,x,y,Graphics.LEFT|Graphics.TOP);
 				}
-				int barStart=0;
 				int healthBar;
 				if (!gameState.hardMode)
 				{
@@ -1343,7 +1333,6 @@ public class GameView extends Canvas
 				} else {
 					g.drawImage(weaponIcons,x+3-weapon*16,y+13,Graphics.LEFT|Graphics.BOTTOM);
 				}
-				int ammoStart=0;
 				int ammoBar;
 				// Weapons with ammoMax 0 always show a full 15-pixel ammo bar. Otherwise the bar
 				// is (ammo-1)*15/ammoMax. Example: 11 of 20 gives 7 px. A weapon mode of 1 shows
@@ -1383,7 +1372,6 @@ public class GameView extends Canvas
 					frame=(byte) (gameState.units[slot].animFrame+1);
 				}
 				g.setClip(x+15,0,32,208);
-				short currentWeapon=(short) gameState.units[slot].weapon;
 				if (gameState.units[slot].onFoot)
 				{
 					g.setClip(x+23,0,14,208);
@@ -1417,7 +1405,6 @@ public class GameView extends Canvas
 	}
 	
 	public void odczytajRMS() {
-		byte[] buffer=new byte[2];
 		byte[] data=app.readFromRMS("KorpW");
 		// With no saved record, both settings default to 1.
 		if (data!=null) {
@@ -1498,12 +1485,11 @@ public class GameView extends Canvas
 		postep=0;
 		try {
 			ResourceLoader.loadImages(app,"/data/","images.all",mapy_bmp);
-			int frame=0;
 			for (int j=0; j<4; j++) {
 				// Fixed slots in images.all: 18..21 are the four unit strips, 0..5, 9, 10 and 34
 				// are key icons, 30..33 are civilian variants, and 6..8 are robots. The remaining
 				// indices map one to one to the fields below.
-				jednostki_bmp[j][frame]=mapy_bmp[18+j];
+				jednostki_bmp[j][0]=mapy_bmp[18+j];
 				Thread.yield();
 			}
 			iconImage=mapy_bmp[39];
@@ -1572,10 +1558,9 @@ public class GameView extends Canvas
 	 * Always returns false, whether or not a unit was moved.
 	 */
 	public boolean forwardAction(byte direction) {
-		boolean handled=false;
 		if (gameState.selectedUnit!=null) {
 			gameState.selectedUnit.move(direction);
 		}
-		return handled;
+		return false;
 	}
 }

@@ -210,7 +210,7 @@ public class Level {
         break;
       case 1:
         for (int et = 1; et < game.unitCount; et++) resetEntity(et);
-        hudText = GameText.menuTexts[4][1] + "" + 11;
+        hudText = GameText.menuTexts[4][1] + 11;
         break;
       case 2:
         for (int e = 0; e < 4; e++) game.units[e].frozen = false;
@@ -221,7 +221,7 @@ public class Level {
           game.enemies[7].clear();
           game.enemies[7].active = false;
         }
-        hudText = GameText.menuTexts[4][2] + "" + 12;
+        hudText = GameText.menuTexts[4][2] + 12;
         break;
       case 3:
         hudText = GameText.menuTexts[4][3];
@@ -376,7 +376,7 @@ public class Level {
       case 1:
         if (e.kind == 4 && e.slot < 11) {
           kills++;
-          hudText = GameText.menuTexts[4][1] + "" + (11 - kills);
+          hudText = GameText.menuTexts[4][1] + (11 - kills);
         }
         if (kills >= 11) {
           hudText = GameText.menuTexts[4][12];
@@ -465,7 +465,7 @@ public class Level {
       case 2:
         if (e.kind == 2 && e.slot < 12) {
           kills++;
-          hudText = GameText.menuTexts[4][2] + "" + (12 - kills);
+          hudText = GameText.menuTexts[4][2] + (12 - kills);
         }
         // Stage 2 completes right away only when reachedGoal was set earlier; otherwise stageDone
         // waits for the trigger cell.
@@ -486,7 +486,7 @@ public class Level {
         if (e.kind == 2) {
           kills++;
           // Stage 8 reuses stage 2's text and the 12-count limit, but with no slot limit.
-          hudText = GameText.menuTexts[4][2] + "" + (12 - kills);
+          hudText = GameText.menuTexts[4][2] + (12 - kills);
         }
         if (kills >= 12) {
           hudText = GameText.menuTexts[4][12];

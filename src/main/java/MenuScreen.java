@@ -134,7 +134,6 @@ public class MenuScreen {
 
     /** Loads color parameters from /menu_par.dat. */
     public final boolean loadParams() {
-        Object placeholder = null;
         try {
             DataInputStream stream =
                 new DataInputStream(getClass().getResourceAsStream("/menu_par.dat"));
@@ -560,9 +559,6 @@ public class MenuScreen {
         gradientSlopeB = (gradStartY + pulseValue - gradEndY) * 10000 / (screenHeight / 2);
         gradientSlopeC = (gradStartZ + pulseValue - gradEndZ) * 10000 / (screenHeight / 2);
         for (int row = 0; row < screenHeight; row += 2) {
-            int spare1 = 0;
-            int spare2 = 0;
-            int spare3 = 0;
             int green;
             int red;
             int blue;
@@ -592,7 +588,7 @@ public class MenuScreen {
                 // cover the alphabet and then the digits.
                 char glyph = (char)(97 + revealIndex % revealLimit);
                 // Once past 'z', the glyph moves on to the digits 0..9.
-                if ((short)glyph > 122) glyph = (char)(48 + revealIndex % 10);
+                if (glyph > 122) glyph = (char)(48 + revealIndex % 10);
                 graphics.setColor(idleColor);
                 for (int item = 0; item < itemCount; item++) {
                     for (int ch = 0; ch < itemLengths[item]; ch++) {

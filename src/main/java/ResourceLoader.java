@@ -15,9 +15,7 @@ public class ResourceLoader {
         // handler.
         InputStream resourceStream = game.getClass().getResourceAsStream(directory + filename);
         DataInputStream dataStream = new DataInputStream(resourceStream);
-        int spare1 = 0;
         int idx = 0;
-        int spare2 = 0;
         try {
             while (true) {
                 // The resource holds length-prefixed PNG-style blobs until the end of the file; a
@@ -45,9 +43,6 @@ public class ResourceLoader {
     public static short[] loadShortArray(WCorporations game, String directory, String filename, int skip) {
         InputStream resourceStream = game.getClass().getResourceAsStream(directory + filename);
         DataInputStream dataStream = new DataInputStream(resourceStream);
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
         short n = 0;
         short[] result = null;
         try {
@@ -74,9 +69,6 @@ public class ResourceLoader {
     public static byte[] loadByteArray(WCorporations game, String directory, String filename, int skip) {
         InputStream resourceStream = game.getClass().getResourceAsStream(directory + filename);
         DataInputStream dataStream = new DataInputStream(resourceStream);
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
         short n = 0;
         byte[] result = null;
         try {

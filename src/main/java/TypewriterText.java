@@ -108,7 +108,7 @@ public class TypewriterText {
                 if (game.showOverlay) {
                     game.showOverlay = false;
 
-                    game.gameState.hints.advance((short) 100);
+                    game.gameState.hints.advance(100);
                     game.setFocus(game.gameState.selectedUnit.tileX, game.gameState.selectedUnit.tileY);
                 }
                 
