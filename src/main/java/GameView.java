@@ -592,9 +592,9 @@ public class GameView extends Canvas
 			renderer.paintGradient(g,true);
 			renderer.paintWaves(g);
 			g.setColor(MenuScreen.frameColor);
-			g.drawString(GameText.briefingTexts[17][0],88,104-renderer.lineHeight,33);
-			g.drawString(GameText.briefingTexts[17][1],88,104+renderer.lineHeight,33);
-			g.drawString(GameText.briefingTexts[17][2],88,104+2*renderer.lineHeight,33);
+			g.drawString(GameText.briefingTexts[17][0],88,104-renderer.lineHeight,Graphics.HCENTER|Graphics.BOTTOM);
+			g.drawString(GameText.briefingTexts[17][1],88,104+renderer.lineHeight,Graphics.HCENTER|Graphics.BOTTOM);
+			g.drawString(GameText.briefingTexts[17][2],88,104+2*renderer.lineHeight,Graphics.HCENTER|Graphics.BOTTOM);
 		} else if (screenState==2)
 		{
 			g.setClip(0,0,176,208);		

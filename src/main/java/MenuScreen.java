@@ -50,7 +50,7 @@ public class MenuScreen {
     public short revealLimit = 36;
 
     // Layout
-    public Font font = Font.getFont(64, 0, 8);
+    public Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public int charWidth = font.charWidth('M');
     public int lineHeight = font.getHeight() + 3;
     public int topRow = 0;
@@ -635,13 +635,13 @@ public class MenuScreen {
                     if (item == cursorRow) graphics.setColor(cursorColor);
                     else if (itemEnabled[item + scrollOffset]) graphics.setColor(checkedColor);
                     else graphics.setColor(dimColor);
-                    graphics.drawChar(itemChars[item + scrollOffset][ch], (ch + startCol) * charWidth, (item + topRow) * lineHeight, 17);
+                    graphics.drawChar(itemChars[item + scrollOffset][ch], (ch + startCol) * charWidth, (item + topRow) * lineHeight, Graphics.HCENTER | Graphics.TOP);
                 } else if (itemChars[item + scrollOffset][ch] != ' ') {
                     // Hidden characters show a scrambled letter that changes with revealIndex.
                     char glyph = (char)(97 + revealIndex * ch * item % revealLimit);
                     int startCol = centerCol - itemLengths[item + scrollOffset] / 2;
                     graphics.setColor(idleColor);
-                    graphics.drawChar(glyph, (ch + startCol) * charWidth, (item + topRow) * lineHeight, 17);
+                    graphics.drawChar(glyph, (ch + startCol) * charWidth, (item + topRow) * lineHeight, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
@@ -649,12 +649,12 @@ public class MenuScreen {
             if (titleRevealed[i]) {
                 int startCol = centerCol - titleLength / 2;
                 graphics.setColor(titleColor);
-                graphics.drawChar(titleChars[i], (i + startCol) * charWidth, 1 * lineHeight, 17);
+                graphics.drawChar(titleChars[i], (i + startCol) * charWidth, 1 * lineHeight, Graphics.HCENTER | Graphics.TOP);
             } else if (titleChars[i] != ' ') {
                 char glyph = (char)(97 + revealIndex * i % revealLimit);
                 int startCol = centerCol - titleLength / 2;
                 graphics.setColor(idleColor);
-                graphics.drawChar(glyph, (i + startCol) * charWidth, 1 * lineHeight, 17);
+                graphics.drawChar(glyph, (i + startCol) * charWidth, 1 * lineHeight, Graphics.HCENTER | Graphics.TOP);
             }
         }
         if (menuType == -1) return;
