@@ -41,11 +41,11 @@ public class GameLoop extends Thread {
       if (game.game.active) {
         if (game.game.screenState == 1) {
           game.game.gameState.fastForward = 0L;
-          if (game.game.inputEnabled) game.game.singleMedia(6);
+          if (game.game.musicEnabled) game.game.singleMedia(6);
           game.game.handleMenuInput();
           if (game.game.renderer != null) game.game.renderer.update();
         } else if (game.game.screenState == 3) {
-          if (game.game.inputEnabled) game.game.stopMedia(true);
+          if (game.game.musicEnabled) game.game.stopMedia(true);
           if (game.game.gameState != null) {
             game.game.handleGameInput();
             // The game state advances only while no menu or overlay is shown.
@@ -53,11 +53,11 @@ public class GameLoop extends Thread {
           }
         } else if (game.game.screenState == 4) {
           game.game.gameState.fastForward = 0L;
-          if (game.game.inputEnabled) game.game.singleMedia(6);
+          if (game.game.musicEnabled) game.game.singleMedia(6);
           game.game.dali();
         } else if (game.game.screenState == 2) {
           game.game.gameState.fastForward = 0L;
-          if (game.game.inputEnabled) game.game.singleMedia(6);
+          if (game.game.musicEnabled) game.game.singleMedia(6);
           if (game.game.gameState != null && game.game.gameState.dialog != null) game.game.gameState.dialog.update();
         }
         // serviceRepaints blocks until the paint ends, so frames never overlap.

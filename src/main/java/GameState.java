@@ -272,9 +272,9 @@ public class GameState {
 		if (levelId!=3) {
 			byte open=(byte) Math.min(number+1, 10);
 			if (hardMode) {
-				camera.savedSetting2=(byte) Math.max(camera.savedSetting2, open);
+				camera.progressHard=(byte) Math.max(camera.progressHard, open);
 			} else {
-				camera.savedSetting1=(byte) Math.max(camera.savedSetting1, open);
+				camera.progressEasy=(byte) Math.max(camera.progressEasy, open);
 			}
 		}
 		if (levelId==3) {
@@ -285,7 +285,7 @@ public class GameState {
 		} else if (levelId==10) {
 			dialog.loadAltPage(16);
 			dialog.skipped=true;
-			camera.debugMode=false;
+			camera.canContinue=false;
 			completedCode=16;
 		} else {
 			selectLevel(number+1);
@@ -305,7 +305,7 @@ public class GameState {
 		dialog.skipped=true;
 		camera.showOverlay=false;
 		// an ended game can no longer be continued from the menu
-		camera.debugMode=false;
+		camera.canContinue=false;
 		completedCode=-1;
 		camera.screenState=2;
 	}

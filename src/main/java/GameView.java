@@ -52,7 +52,7 @@ public class GameView extends Canvas
 	public byte screenState = 6; 
 	public boolean loading = false;
 	public boolean active = true;
-	public boolean debugMode = false;
+	public boolean canContinue = false;
 	public boolean menuOpen = false;
 	public boolean showOverlay = false;
 	public boolean assetsReady = false;
@@ -64,11 +64,11 @@ public class GameView extends Canvas
 	public int keyAction = -10;
 	public int lastAction = -10;
 	
-	public byte savedSetting1 = 1;
-	public byte savedSetting2 = 1;
+	public byte progressEasy = 1;
+	public byte progressHard = 1;
 	
 	public boolean soundOn = true;
-	public boolean inputEnabled = true; 
+	public boolean musicEnabled = true; 
 	
 	public final int KOM_ROZMIAR_MAPY = 32;
 	public final int KOM_ROZMIAR_MAPY2 = 16;
@@ -412,8 +412,8 @@ public class GameView extends Canvas
 			// Clearing lastTick before entering a menu screen, which presumably keeps the time
 			// spent there out of the game clock. The same is done when the minimap opens with 113.
 			gameState.lastTick=0L;
-			renderer.initMainMenu();
-			renderer.buildSettingsMenu();
+			renderer.initEmptyMenu();
+			renderer.buildMainMenu();
 			renderer.itemEnabled[0]=true;
 			renderer.selected=0;
 			renderer.scrollOffset=0;
@@ -470,7 +470,7 @@ public class GameView extends Canvas
 			renderer.handleLeft();
 			break;
 		case Canvas.RIGHT:
-			renderer.handleBack();
+			renderer.handleRight();
 			break;
 		case Canvas.DOWN:
 			renderer.moveDown();
@@ -1396,28 +1396,28 @@ public class GameView extends Canvas
 	}
 	
 	public void zapiszRMS() {
-		// Two setting bytes are stored under the record name "KorpW". odczytajRMS reads them back
-		// in the same order.
+		// The mission progress of easy and hard is stored under the record name "KorpW".
+		// odczytajRMS reads them back in the same order.
 		byte[] data=new byte[2];
-		data[0]=savedSetting1;
-		data[1]=savedSetting2;
+		data[0]=progressEasy;
+		data[1]=progressHard;
 		app.writeToRMS(data,"KorpW");
 	}
 	
 	public void odczytajRMS() {
 		byte[] data=app.readFromRMS("KorpW");
-		// With no saved record, both settings default to 1.
+		// With no saved record, both open mission 1 only.
 		if (data!=null) {
-			savedSetting1=data[0];
-			savedSetting2=data[1];
+			progressEasy=data[0];
+			progressHard=data[1];
 		} else {
-			savedSetting1=1;
-			savedSetting2=1;
+			progressEasy=1;
+			progressHard=1;
 		}
 	}
 	
 	/**
-	 * Order matters: sound stops and settings are saved before the images are dropped and the
+	 * Order matters: sound stops and progress is saved before the images are dropped and the
 	 * MIDlet is destroyed.
 	 */
 	public void quitting() {

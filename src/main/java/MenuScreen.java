@@ -74,7 +74,7 @@ public class MenuScreen {
 
     // Pending action
     public boolean pendingAction = false;
-    public byte pendingType = 0; // 0=settings, 1=sound, 2=help, 3=levels
+    public byte pendingType = 0; // 0=main, 1=sound, 2=difficulty, 3=levels
     public short pendingParam = 0;
 
     // Wave background
@@ -90,8 +90,8 @@ public class MenuScreen {
     public int waveStep = 5;
     public int pulseValue = 11;
 
-    // Level selection sub-choice
-    public short subChoice = 0; // 0=non-flipped, 1=flipped
+    // Chosen difficulty
+    public short difficulty = 0; // 0=easy, 1=hard
 
     /**
      * loadParams runs first so the stored waveCount is set before initWaves below allocates the
@@ -109,7 +109,7 @@ public class MenuScreen {
         centerCol = screenWidth / charWidth / 2;
         // A one-item empty menu is built first so every array used by painting and scrolling
         // exists before any real menu opens.
-        initMainMenu();
+        initEmptyMenu();
         revealAll();
         clampScroll();
         initWaves(waveCount);
@@ -227,8 +227,8 @@ public class MenuScreen {
         for (int i = 0; i < titleLength; i++) titleRevealed[i] = true;
     }
 
-    /** Builds the main (empty) menu. */
-    public void initMainMenu() {
+    /** Builds an empty menu. */
+    public void initEmptyMenu() {
         allocateItems(1);
         itemTexts[0] = "";
         finishItems();
@@ -236,8 +236,8 @@ public class MenuScreen {
         menuType = -1;
     }
 
-    /** Builds the settings menu. */
-    public void buildSettingsMenu() {
+    /** Builds the main menu. */
+    public void buildMainMenu() {
         allocateItems(7);
         itemTexts[0] = GameText.menuTexts[0][0];
         itemTexts[1] = GameText.menuTexts[0][1];
@@ -248,15 +248,16 @@ public class MenuScreen {
         itemTexts[6] = GameText.menuTexts[0][6];
         finishItems();
         setTitle(GameText.menuTexts[0][7]);
-        // Item 0 is only reachable in debug mode, because moveUp and moveDown skip disabled items.
-        if (!owner.debugMode) itemEnabled[0] = false;
-        // Starts on item 2, which opens the help menu in activate.
+        // Item 0 is only reachable while a game can be continued, because moveUp and moveDown
+        // skip disabled items.
+        if (!owner.canContinue) itemEnabled[0] = false;
+        // Starts on item 2, which opens the difficulty menu in activate.
         selected = 2;
         menuType = 0;
     }
 
-    /** Builds the help menu. */
-    public void buildHelpMenu() {
+    /** Builds the difficulty menu. */
+    public void buildDifficultyMenu() {
         allocateItems(3);
         itemTexts[0] = GameText.menuTexts[1][0];
         itemTexts[1] = GameText.menuTexts[1][1];
@@ -283,8 +284,8 @@ public class MenuScreen {
         // Level lists start one row lower than other menus.
         topRow++;
         // startItem is the first locked level; all levels from it up to item 9 are disabled below.
-        if (subChoice == 0) startItem = (short) owner.savedSetting1;
-        else startItem = (short) owner.savedSetting2;
+        if (difficulty == 0) startItem = (short) owner.progressEasy;
+        else startItem = (short) owner.progressHard;
         finishItems();
         setTitle(GameText.menuTexts[2][11]);
         for (short item = startItem; item < itemCount; item++) itemEnabled[item] = false;
@@ -293,10 +294,10 @@ public class MenuScreen {
         menuType = 3;
     }
 
-    /** Builds the sound/input settings menu. */
+    /** Builds the music and sound settings menu. */
     public void buildSoundMenu() {
         allocateItems(3);
-        if (owner.inputEnabled) itemTexts[0] = GameText.menuTexts[3][0];
+        if (owner.musicEnabled) itemTexts[0] = GameText.menuTexts[3][0];
         else itemTexts[0] = GameText.menuTexts[3][5];
         if (owner.soundOn) itemTexts[1] = GameText.menuTexts[3][1];
         else itemTexts[1] = GameText.menuTexts[3][6];
@@ -355,9 +356,9 @@ public class MenuScreen {
     /** Opens a menu by type. */
     public void openMenu(byte type, short param) {
         switch (type) {
-            case 0: buildSettingsMenu(); break;
+            case 0: buildMainMenu(); break;
             case 1: buildSoundMenu(); break;
-            case 2: buildHelpMenu(); break;
+            case 2: buildDifficultyMenu(); break;
             case 3: buildLevelMenu(); break;
             default: break;
         }
@@ -423,7 +424,7 @@ public class MenuScreen {
     }
 
     /** Key handler with no action for any menu. */
-    public void handleBack() {
+    public void handleRight() {
         switch (menuType) {
             default: break;
         }
@@ -443,20 +444,19 @@ public class MenuScreen {
             return;
         }
         switch (menuType) {
-            case 0: // Settings
+            case 0: // Main
                 switch (selected) {
-                    case 0: // Debug
+                    case 0: // Continue
                         if (owner.gameState != null) { owner.screenState = 3; }
                         break;
                     case 1:
                         openMenu((byte)0, (short)1);
-                        // Stage 15 is loaded into the timer and the screen is switched to the game
-                        // state.
+                        // The introduction, text 15, is shown on the text screen.
                         owner.gameState.dialog.loadAltPage(15);
                         owner.gameState.dialog.skipped = true;
                         owner.screenState = 2;
                         break;
-                    case 2: // Help menu
+                    case 2: // New game: difficulty menu
                         pendingParam = 0; pendingType = 2; pendingAction = true;
                         break;
                     case 3: // Sound menu
@@ -479,23 +479,24 @@ public class MenuScreen {
                         break;
                 }
                 break;
-            case 2: // Help
+            case 2: // Difficulty
                 switch (selected) {
-                    // Help items 0 and 1 both open the level list, and the item index chosen
-                    // becomes subChoice, which decides whether levels play flipped.
-                    case 0: pendingParam = 0; pendingType = 3; pendingAction = true; subChoice = selected; break;
-                    case 1: pendingParam = 0; pendingType = 3; pendingAction = true; subChoice = selected; break;
+                    // Items 0 and 1 both open the level list, and the item index chosen
+                    // becomes difficulty, which decides whether levels play on hard.
+                    case 0: pendingParam = 0; pendingType = 3; pendingAction = true; difficulty = selected; break;
+                    case 1: pendingParam = 0; pendingType = 3; pendingAction = true; difficulty = selected; break;
                     case 2: pendingParam = 2; pendingType = 0; pendingAction = true; break;
                 }
                 break;
             case 3: // Levels
                 if (selected == 10) { // Back
-                    // Returns to help with the cursor on the entry that opened this level list.
-                    pendingParam = subChoice; pendingType = 2; pendingAction = true;
+                    // Returns to the difficulty menu with the cursor on the entry that opened this
+                    // level list.
+                    pendingParam = difficulty; pendingType = 2; pendingAction = true;
                     break;
                 }
                 if (owner.gameState != null) {
-                    if (subChoice == 1) owner.gameState.hardMode = true;
+                    if (difficulty == 1) owner.gameState.hardMode = true;
                     else owner.gameState.hardMode = false;
                     // Menu indices are 0-based, while selectLevel receives 1-based level numbers.
                     owner.gameState.selectLevel(selected + 1);
@@ -504,9 +505,9 @@ public class MenuScreen {
                 break;
             case 1: // Sound
                 switch (selected) {
-                    case 0: // Toggle input
-                        owner.inputEnabled = !owner.inputEnabled;
-                        if (!owner.inputEnabled) {
+                    case 0: // Toggle music
+                        owner.musicEnabled = !owner.musicEnabled;
+                        if (!owner.musicEnabled) {
                             owner.singleMedia(6);
                             owner.stopMedia(false);
                         }
@@ -535,10 +536,10 @@ public class MenuScreen {
         }
         switch (menuType) {
             // Cancel goes back to the parent menu with the cursor on the entry that opened this
-            // one; the main and settings menus ignore it.
+            // one; the main and empty menus ignore it.
             case 1: pendingParam = 3; pendingType = 0; pendingAction = true; break;
             case 2: pendingParam = 2; pendingType = 0; pendingAction = true; break;
-            case 3: pendingParam = subChoice; pendingType = 2; pendingAction = true; break;
+            case 3: pendingParam = difficulty; pendingType = 2; pendingAction = true; break;
             default: break;
         }
     }

@@ -19,7 +19,7 @@ public class StateThread extends Thread {
         if (corporations.game != null) {
             if (phase == 0) {
                 corporations.game.loadImages();
-                // Loads assets and then queues opening the settings menu, with its cursor on Help,
+                // Loads assets and then queues opening the main menu, with its cursor on New game,
                 // via the renderer's pending action.
                 corporations.game.screenState = 1;
                 if (corporations.game.renderer != null) {

@@ -69,7 +69,7 @@ public class TypewriterText {
                         loadPage(game.gameState.dialogueId);
                     } catch (Exception e) {
                     }
-                    game.debugMode = true;
+                    game.canContinue = true;
                 } else {
                     skipped = false;
                     game.screenState = 1;
@@ -118,7 +118,7 @@ public class TypewriterText {
                         loadPage(game.gameState.dialogueId);
                     } catch (Exception e) {
                     }
-                    game.debugMode = true;
+                    game.canContinue = true;
                 } else {
                     skipped = false;
                     game.screenState = 1;

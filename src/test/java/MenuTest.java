@@ -108,7 +108,7 @@ public class MenuTest {
         assertEquals(GameText.menuTexts[3][0], label(r, 0));
         h.choose(1, 0);
         MidletHarness.waitFor("music menu rebuilt", () -> !r.pendingAction);
-        assertFalse(v.inputEnabled);
+        assertFalse(v.musicEnabled);
         assertEquals(GameText.menuTexts[3][5], label(r, 0));
         for (boolean ch : r.itemRevealed[0]) assertTrue(ch);
         assertFalse(musicOn(v));
@@ -117,7 +117,7 @@ public class MenuTest {
         assertFalse(v.soundOn);
         assertEquals(GameText.menuTexts[3][6], label(r, 1));
         h.choose(1, 0);
-        MidletHarness.waitFor("music back on", () -> v.inputEnabled && musicOn(v));
+        MidletHarness.waitFor("music back on", () -> v.musicEnabled && musicOn(v));
         h.choose(1, 2);
         assertEquals(3, h.menu(0).selected);
     }
@@ -134,7 +134,7 @@ public class MenuTest {
         for (int i = 0; i < 11; i++) assertEquals("mission " + i, i == 0 || i == 10, r.itemEnabled[i]);
         h.choose(3, 10);
         assertEquals(0, h.menu(2).selected);
-        v.savedSetting2 = 3; // progress reached on hard
+        v.progressHard = 3; // progress reached on hard
         h.choose(2, 1);
         h.menu(3);
         for (int i = 0; i < 11; i++) assertEquals("mission " + i, i < 3 || i == 10, r.itemEnabled[i]);
@@ -150,13 +150,13 @@ public class MenuTest {
     public void exitSavesProgressAndNextStartReadsIt() throws Exception {
         MidletHarness h = MidletHarness.start();
         h.menu(0);
-        h.view.savedSetting1 = 4;
-        h.view.savedSetting2 = 2;
+        h.view.progressEasy = 4;
+        h.view.progressHard = 2;
         h.choose(0, 6);
         MidletHarness.waitFor("MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != h.midlet);
         GameView next = MidletHarness.start(true).view;
-        assertEquals(4, next.savedSetting1);
-        assertEquals(2, next.savedSetting2);
+        assertEquals(4, next.progressEasy);
+        assertEquals(2, next.progressHard);
     }
 
     @Test

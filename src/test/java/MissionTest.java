@@ -14,8 +14,8 @@ public class MissionTest extends MissionPlay {
         assertEquals(GameText.menuTexts[4][12], gs.mission.hudText);
         to(19, 4);
         won(2);
-        assertEquals(2, v.savedSetting1);
-        assertEquals(1, v.savedSetting2);
+        assertEquals(2, v.progressEasy);
+        assertEquals(1, v.progressHard);
         v.active = true;
         h.key(MidletHarness.RIGHT_SOFT);
         h.choose(0, 2);
@@ -108,7 +108,7 @@ public class MissionTest extends MissionPlay {
         assertTrue(gs.selectedUnit.carrying && gs.mission.stageDone);
         to(23, 42);
         won(4);
-        assertEquals(4, v.savedSetting1);
+        assertEquals(4, v.progressEasy);
     }
 
     @Test
