@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Image;
 public class ResourceLoader {
 
     /** Loads all images from the resource at directory + filename. */
-    public static int loadImages(WCorporations game, String directory, String filename, Image[] arr) {
+    public static int loadImages(WCorporations app, String directory, String filename, Image[] arr) {
         // A missing resource gives a null stream, and the first read then fails in the generic
         // handler.
-        InputStream resourceStream = game.getClass().getResourceAsStream(directory + filename);
+        InputStream resourceStream = app.getClass().getResourceAsStream(directory + filename);
         DataInputStream dataStream = new DataInputStream(resourceStream);
         int idx = 0;
         try {
@@ -27,7 +27,7 @@ public class ResourceLoader {
                     arr[idx] = Image.createImage(data, 0, data.length);
                 }
                 idx++;
-                game.game.postep++;
+                app.game.postep++;
             }
         } catch (EOFException eof) {
             try { dataStream.close(); } catch (Exception closeEx) { }
@@ -40,8 +40,8 @@ public class ResourceLoader {
     }
 
     /** Loads a short array from a numbered resource file. */
-    public static short[] loadShortArray(WCorporations game, String directory, String filename, int skip) {
-        InputStream resourceStream = game.getClass().getResourceAsStream(directory + filename);
+    public static short[] loadShortArray(WCorporations app, String directory, String filename, int skip) {
+        InputStream resourceStream = app.getClass().getResourceAsStream(directory + filename);
         DataInputStream dataStream = new DataInputStream(resourceStream);
         short n = 0;
         short[] result = null;
@@ -66,8 +66,8 @@ public class ResourceLoader {
     }
 
     /** Loads a byte array from a numbered resource file. */
-    public static byte[] loadByteArray(WCorporations game, String directory, String filename, int skip) {
-        InputStream resourceStream = game.getClass().getResourceAsStream(directory + filename);
+    public static byte[] loadByteArray(WCorporations app, String directory, String filename, int skip) {
+        InputStream resourceStream = app.getClass().getResourceAsStream(directory + filename);
         DataInputStream dataStream = new DataInputStream(resourceStream);
         short n = 0;
         byte[] result = null;
