@@ -47,7 +47,7 @@ public class GameView extends Canvas
 	public MenuScreen renderer = new MenuScreen(this);
 	public GameState gameState = new GameState(this, 1);
 	public StateThread loaderThread;
-	public GameLoop soundThread; 	
+	public GameLoop gameLoop; 	
 	
 	public byte screenState = 6; 
 	public boolean loading = false;
@@ -92,7 +92,7 @@ public class GameView extends Canvas
 	public Image[] kom_gfi_dodatek = new Image[4];
 	public Image[] roboty_gfi = new Image[3];
 	
-	public Image iconImage;
+	public Image portraitImage;
 	public Image timerImage;
 	public Image specialImage;
 	public Image bigUnitImage;
@@ -238,9 +238,9 @@ public class GameView extends Canvas
 		// Both helper threads start before the sounds and images load, so they must tolerate
 		// assets that are still missing.
 		loaderThread = new StateThread(this.app);
-		soundThread = new GameLoop(this.app);
+		gameLoop = new GameLoop(this.app);
 		loaderThread.start();
-		soundThread.start();
+		gameLoop.start();
 		audiosamples();
 		getObrazy();
 		odczytajRMS();				
@@ -1492,7 +1492,7 @@ public class GameView extends Canvas
 				jednostki_bmp[j][0]=mapy_bmp[18+j];
 				Thread.yield();
 			}
-			iconImage=mapy_bmp[39];
+			portraitImage=mapy_bmp[39];
 			for (int j=0; j<6; j++) {
 				klawisze_gfi[j]=mapy_bmp[0+j];
 				Thread.yield();

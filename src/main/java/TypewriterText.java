@@ -7,7 +7,7 @@ import javax.microedition.media.Manager;
  */
 public class TypewriterText {
 
-    public MenuScreen board;
+    public MenuScreen renderer;
     public GameView game;
     public char[][] lines;
     public int lineCount;
@@ -20,12 +20,12 @@ public class TypewriterText {
 
     public TypewriterText(GameView refGameView) {
         game = refGameView;
-        board = game.renderer;
+        renderer = game.renderer;
     }
 
     public void render(Graphics g) {
         drawText(g);
-        board.paintWaves(g);
+        renderer.paintWaves(g);
     }
 
     public void update() {
@@ -41,8 +41,8 @@ public class TypewriterText {
             }
             skipped = false;
             game.screenState = 1;
-            board.pendingParam = board.selected;
-            board.pendingType = 3;
+            renderer.pendingParam = renderer.selected;
+            renderer.pendingType = 3;
 
         } else if (game.keyAction == 114) {
             if (game.showOverlay) {
@@ -89,8 +89,8 @@ public class TypewriterText {
             // The first press finishes the current page at once. The value visibleRows *
             // visibleCols is beyond any page's character count, so drawText treats the page as
             // complete.
-            if (charsShown < board.visibleRows * board.visibleCols) {
-                charsShown = board.visibleRows * board.visibleCols;
+            if (charsShown < renderer.visibleRows * renderer.visibleCols) {
+                charsShown = renderer.visibleRows * renderer.visibleCols;
             } else if (pageIndex < pageCount) {
                 charsShown = 0;
                 pageIndex++;
@@ -160,7 +160,7 @@ public class TypewriterText {
         // give 2, 15 lines give 2, and a part-filled last page is shown too.
         int last = lineCount - 1;
         while (last > 0 && GameText.dialogueTexts[dialogueID][last].length() == 0) last--;
-        pageCount = last / (board.visibleRows - 1);
+        pageCount = last / (renderer.visibleRows - 1);
 
         lines = new char[lineCount][];
         lineLengths = new int[lineCount];
@@ -196,7 +196,7 @@ public class TypewriterText {
         lineCount = GameText.briefingTexts[id].length;
         // The index of the last page: with visibleRows 6, 12 lines give 2, 15 lines give 2, and
         // a part-filled last page is shown too.
-        pageCount = (lineCount - 1) / (board.visibleRows - 1);
+        pageCount = (lineCount - 1) / (renderer.visibleRows - 1);
         // With no lines the arrays stay null. drawText's row < lineCount check then keeps them
         // from being indexed.
         if (lineCount == 0) {
@@ -227,32 +227,32 @@ public class TypewriterText {
             g.translate(0, -5);
         }
 
-        g.setColor(board.cursorColor);
+        g.setColor(renderer.cursorColor);
         int charRun = 0;
         // Rows start one line down and columns two characters in, which leaves a margin around the
         // text.
-        for (int i = 0; i < board.visibleRows - 1; i++) {
-            for (int j = 0; j < board.visibleCols - 4; j++) {
-                if ((i * (board.visibleCols - 4)) + j < charsShown
-                        && i + (pageIndex * (board.visibleRows - 1)) < lineCount) {
+        for (int i = 0; i < renderer.visibleRows - 1; i++) {
+            for (int j = 0; j < renderer.visibleCols - 4; j++) {
+                if ((i * (renderer.visibleCols - 4)) + j < charsShown
+                        && i + (pageIndex * (renderer.visibleRows - 1)) < lineCount) {
 
-                    if (j >= lineLengths[i + (pageIndex * (board.visibleRows - 1))]) {
+                    if (j >= lineLengths[i + (pageIndex * (renderer.visibleRows - 1))]) {
                         continue;
                     }
-                    g.drawChar(lines[i + (pageIndex * (board.visibleRows - 1))][j],
-                            (j + 2) * board.charWidth, (i + 1) * board.lineHeight, Graphics.HCENTER | Graphics.TOP);
+                    g.drawChar(lines[i + (pageIndex * (renderer.visibleRows - 1))][j],
+                            (j + 2) * renderer.charWidth, (i + 1) * renderer.lineHeight, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
 
         // reveal one more character, skipping the rest of a short line
-        if (charsShown < (board.visibleRows - 1) * (board.visibleCols - 4)) {
+        if (charsShown < (renderer.visibleRows - 1) * (renderer.visibleCols - 4)) {
             // For example, with visibleCols 20 a row holds 16 characters, so charsShown 35 is row
             // 2, column 3.
-            int row = charsShown / (board.visibleCols - 4);
-            int pageRun = row + (pageIndex * (board.visibleRows - 1));
-            int colRun = charsShown - (row * (board.visibleCols - 4));
-            int charDiff = (board.visibleCols - 4) - colRun;
+            int row = charsShown / (renderer.visibleCols - 4);
+            int pageRun = row + (pageIndex * (renderer.visibleRows - 1));
+            int colRun = charsShown - (row * (renderer.visibleCols - 4));
+            int charDiff = (renderer.visibleCols - 4) - colRun;
 
             if (pageRun < lineCount) {
                 // Past the end of a short line, the count jumps to the start of the next row.
@@ -263,42 +263,42 @@ public class TypewriterText {
                 }
             } else {
                 // Past the last line the page is marked complete.
-                charsShown = board.visibleRows * board.visibleCols;
+                charsShown = renderer.visibleRows * renderer.visibleCols;
             }
         } else {
-            charsShown = board.visibleRows * board.visibleCols;
+            charsShown = renderer.visibleRows * renderer.visibleCols;
         }
 
         
         
         if (game.showOverlay) {
-            charsShown = board.visibleRows * board.visibleCols;
-            // frames[pageIndex] selects which part of selectionImage is shown. The clip limits the
+            charsShown = renderer.visibleRows * renderer.visibleCols;
+            // frames[pageIndex] selects which part of portraitImage is shown. The clip limits the
             // drawing to that one sub-image.
             switch (game.gameState.hints.frames[pageIndex]) {
                 case 0:
                     g.setClip(20, 20, 34, 40);
-                    g.drawImage(game.iconImage, 20, 20, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(game.portraitImage, 20, 20, Graphics.LEFT | Graphics.TOP);
                     break;
                 case 1:
                     g.setClip(20, 20, 34, 40);
-                    g.drawImage(game.iconImage, -14, 20, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(game.portraitImage, -14, 20, Graphics.LEFT | Graphics.TOP);
                     break;
                 case 2:
                     g.setClip(20, 20, 26, 40);
-                    g.drawImage(game.iconImage, -48, 20, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(game.portraitImage, -48, 20, Graphics.LEFT | Graphics.TOP);
                     break;
                 case 3:
                     g.setClip(20, 20, 31, 40);
-                    g.drawImage(game.iconImage, -74, 20, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(game.portraitImage, -74, 20, Graphics.LEFT | Graphics.TOP);
                     break;
                 case 4:
                     g.setClip(20, 20, 34, 40);
-                    g.drawImage(game.iconImage, -139, 20, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(game.portraitImage, -139, 20, Graphics.LEFT | Graphics.TOP);
                     break;
                 case 5:
                     g.setClip(20, 20, 34, 40);
-                    g.drawImage(game.iconImage, -105, 20, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(game.portraitImage, -105, 20, Graphics.LEFT | Graphics.TOP);
                     break;
             }
         }
