@@ -62,7 +62,7 @@ public class Level {
    */
   public short barrierCount = 2;
   /**
-   * Stage 9 releases sprites[nextWave + 1] each time another 30000 ms of the stage clock has run
+   * Stage 9 releases enemies[nextWave + 1] each time another 30000 ms of the stage clock has run
    * out.
    */
   public int nextWave = 1;
@@ -260,7 +260,7 @@ public class Level {
         hudText = GameText.menuTexts[4][8];
         break;
       case 9:
-        // Starts at 1, leaving sprites[0] in place, and clears the same tile bits as resetEntity.
+        // Starts at 1, leaving enemies[0] in place, and clears the same tile bits as resetEntity.
         for (int i = 1; i < game.enemyCount; i++) {
           game.enemies[i].active = false;
           game.terrain[game.enemies[i].tileX][game.enemies[i].tileY] &= ~384;
@@ -284,7 +284,7 @@ public class Level {
     if (px == triggerX && py == triggerY && stageDone) completed = true;
     switch (stageType) {
       case 3:
-        // Writes the low 7 bits of tileMap[37][49] every call: value 36 while a shielded player is
+        // Writes the low 7 bits of terrain[37][49] every call: value 36 while a shielded player is
         // in columns 36-39 of rows 49-50, else 34.
         if (px >= 36 && px <= 39 && (py == 49 || py == 50) && game.selectedUnit.shielded) {
           game.terrain[37][49] &= ~127;
@@ -513,7 +513,7 @@ public class Level {
       case 4:
         timeLeft -= dt;
         if (game.hardMode) {
-          // On timeout in stage 4, sprites 0-8 (hard) or 0-13 (normal) are sent after squad member
+          // On timeout in stage 4, enemies 0-8 (hard) or 0-13 (normal) are sent after squad member
           // s % 4, or unit 0 when that member is inactive.
           if (timeLeft <= 0)
             for (int s = 0; s < 9; s++) {
@@ -575,12 +575,12 @@ public class Level {
     return false;
   }
 
-  public void skipTo(short type) {
+  public void skipTo(short survivors) {
     switch (stageType) {
       case 31:
         for (int e = 0; e < 4; e++) game.units[e].reset();
-        remaining = type;
-        // Squad slots below the given type keep their state; every later unit is deactivated.
+        remaining = survivors;
+        // Squad slots below the survivor count keep their state; every later unit is deactivated.
         for (int ra = remaining; ra < game.unitCount; ra++) resetEntity(ra);
         break;
     }
