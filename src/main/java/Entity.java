@@ -125,7 +125,7 @@ public class Entity {
 				reload[w]=game.weapons[w].limit;
 			}
 			weapon=-1;
-			setStance(false);
+			nextWeapon(false);
 		} else {
 			health=startHealth;
 			weapon=startWeapon;
@@ -159,7 +159,7 @@ public class Entity {
 	}
 
 	/** Key 7: the next weapon that it carries, 0 included. */
-	public void setStance(boolean aim) {
+	public void nextWeapon(boolean aim) {
 		for (int i=1; i<=7; i++) {
 			int w=(weapon+i+7)%7;
 			if (ammo[w]>=0) {

@@ -332,7 +332,7 @@ public class GameState {
 	}
 
 	/** Key 3: the selected unit aims at the next enemy in range. */
-	public void cycleWeapon() {
+	public void nextTarget() {
 		if (selectedUnit!=null) {
 			selectedUnit.target=selectedUnit.nearest(selectedUnit.target);
 		}

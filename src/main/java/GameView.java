@@ -366,7 +366,7 @@ public class GameView extends Canvas
 			}
 			break;
 		case 105:
-			gameState.selectedUnit.setStance(false);
+			gameState.selectedUnit.nextWeapon(false);
 			break;
 		case 106:
 			gameState.selectNextUnit();
@@ -436,7 +436,7 @@ public class GameView extends Canvas
 			}
 			break;
 		case 112:
-			gameState.cycleWeapon();
+			gameState.nextTarget();
 			break;
 		case 113:
 			menuOpen=!menuOpen;
