@@ -64,7 +64,7 @@ write('data/ekspl.all', pack([png(w, h, colour(50 + i)) for i, (w, h) in enumera
 write('data/logo.png', png(120, 60, (200, 160, 40)))
 write('data/loading.png', png(100, 12, (60, 160, 220)))
 
-# menu_par.dat: checked, title, idle, cursor, dim, frame, wave; gradient start X/Y/Z, end X/Y/Z (ints); wave count (short)
+# menu_par.dat: checked, title, idle, cursor, dim, frame, wave; gradient start green/red/blue, end green/red/blue (ints); wave count (short)
 write('menu_par.dat', struct.pack('>13ih', 0xA0C8FF, 0xFFE080, 0x8090B0, 0xFFFFFF, 0x7080A0, 0xFFD040,
                                   0x3050A0, 20, 0, 110, 0, 0, 40, 4))
 

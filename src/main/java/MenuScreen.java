@@ -18,12 +18,12 @@ public class MenuScreen {
     public static int waveColor;
 
     // Background gradient colors
-    public static int gradStartX;
-    public static int gradStartY;
-    public static int gradStartZ;
-    public static int gradEndX;
-    public static int gradEndY;
-    public static int gradEndZ;
+    public static int gradStartGreen;
+    public static int gradStartRed;
+    public static int gradStartBlue;
+    public static int gradEndGreen;
+    public static int gradEndRed;
+    public static int gradEndBlue;
 
     // Screen
     public int screenWidth;
@@ -84,9 +84,9 @@ public class MenuScreen {
     public short[] waveSpeed;
 
     // Gradient
-    public int gradientSlopeA;
-    public int gradientSlopeB;
-    public int gradientSlopeC;
+    public int gradientSlopeGreen;
+    public int gradientSlopeRed;
+    public int gradientSlopeBlue;
     public int waveStep = 5;
     public int pulseValue = 11;
 
@@ -146,12 +146,12 @@ public class MenuScreen {
             dimColor = stream.readInt();
             frameColor = stream.readInt();
             waveColor = stream.readInt();
-            gradStartX = stream.readInt();
-            gradStartY = stream.readInt();
-            gradStartZ = stream.readInt();
-            gradEndX = stream.readInt();
-            gradEndY = stream.readInt();
-            gradEndZ = stream.readInt();
+            gradStartGreen = stream.readInt();
+            gradStartRed = stream.readInt();
+            gradStartBlue = stream.readInt();
+            gradEndGreen = stream.readInt();
+            gradEndRed = stream.readInt();
+            gradEndBlue = stream.readInt();
             waveCount = stream.readShort();
             stream.close();
             return true;
@@ -556,9 +556,9 @@ public class MenuScreen {
         else { pulseValue -= waveStep; waveStep = -waveStep; }
         // Slopes are scaled by 10000 to act as fixed-point numbers; the start colour plus the
         // pulse is reached at the middle of the screen.
-        gradientSlopeA = (gradStartX + pulseValue - gradEndX) * 10000 / (screenHeight / 2);
-        gradientSlopeB = (gradStartY + pulseValue - gradEndY) * 10000 / (screenHeight / 2);
-        gradientSlopeC = (gradStartZ + pulseValue - gradEndZ) * 10000 / (screenHeight / 2);
+        gradientSlopeGreen = (gradStartGreen + pulseValue - gradEndGreen) * 10000 / (screenHeight / 2);
+        gradientSlopeRed = (gradStartRed + pulseValue - gradEndRed) * 10000 / (screenHeight / 2);
+        gradientSlopeBlue = (gradStartBlue + pulseValue - gradEndBlue) * 10000 / (screenHeight / 2);
         for (int row = 0; row < screenHeight; row += 2) {
             int green;
             int red;
@@ -566,16 +566,15 @@ public class MenuScreen {
             // The gradient runs from the end colour at the top and bottom edges to its peak at the
             // centre row, drawn on every second row.
             if (row < screenHeight / 2) {
-                green = gradEndX + row * gradientSlopeA / 10000;
-                red = gradEndY + row * gradientSlopeB / 10000;
-                blue = gradEndZ + row * gradientSlopeC / 10000;
+                green = gradEndGreen + row * gradientSlopeGreen / 10000;
+                red = gradEndRed + row * gradientSlopeRed / 10000;
+                blue = gradEndBlue + row * gradientSlopeBlue / 10000;
             } else {
-                green = gradEndX + (screenHeight - row) * gradientSlopeA / 10000;
-                red = gradEndY + (screenHeight - row) * gradientSlopeB / 10000;
-                blue = gradEndZ + (screenHeight - row) * gradientSlopeC / 10000;
+                green = gradEndGreen + (screenHeight - row) * gradientSlopeGreen / 10000;
+                red = gradEndRed + (screenHeight - row) * gradientSlopeRed / 10000;
+                blue = gradEndBlue + (screenHeight - row) * gradientSlopeBlue / 10000;
             }
-            // The X, Y and Z channels are passed in the order Y, X, Z, so X ends up as green and Y
-            // as red; values are not clamped to 0..255.
+            // Values are not clamped to 0..255.
             graphics.setColor(red, green, blue);
             graphics.drawLine(0, row, screenWidth, row);
         }
