@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 3: the board of a stage, driven through the real MIDlet and its keys. */
+/** The board of a stage, driven through the real MIDlet and its keys. */
 public class BoardTest extends MissionPlay {
     private void start() throws Exception {
         h = MidletHarness.start();

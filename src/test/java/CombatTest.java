@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 4: fighting, through the real MIDlet, its keys and world steps. */
+/** Fighting, through the real MIDlet, its keys and world steps. */
 public class CombatTest extends MissionPlay {
     /** One cell x+1 with the arrow key. */
     private void stepDown() {

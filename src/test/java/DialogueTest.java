@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** The talks of stages 3, 4, 6 and 10 in play: the alarm regions start them, deaths go on (issues 6, 9). */
+/** The talks of stages 3, 4, 6 and 10 in play: the alarm regions start them, deaths go on. */
 public class DialogueTest extends MissionPlay {
 
     /** Walking into the region opens the overlay on the first page of dialogue row; play waits. */

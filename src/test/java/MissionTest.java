@@ -4,7 +4,7 @@ import java.util.ArrayDeque;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** Every stage won and lost through the real MIDlet, driven step by step (issue 5). */
+/** Every stage won and lost through the real MIDlet, driven step by step. */
 public class MissionTest extends MissionPlay {
 
     @Test
