@@ -179,10 +179,10 @@ public class GameState {
 		camera.showOverlay=false;
 		mission=new Level(this, n);
 		hints=new Hints(this);
-		if (mission.waveCounts!=null) {
-			hints.triggerPages=mission.waveCounts;
-			hints.revealed=new boolean[mission.waveCounts.length];
-			hints.frames=mission.waveSpawns;
+		if (mission.triggerPages!=null) {
+			hints.triggerPages=mission.triggerPages;
+			hints.revealed=new boolean[mission.triggerPages.length];
+			hints.frames=mission.frames;
 		}
 		selectedUnit=units[0];
 		leaderIndex=0;

@@ -1,5 +1,5 @@
 /**
- * The cue list of a stage's dialogue, Level's waveCounts and waveSpawns: segment k ends at page
+ * The cue list of a stage's dialogue, Level's triggerPages and frames: segment k ends at page
  * triggerPages[k], frames[page] is the portrait shown on that page.
  */
 public class Hints {

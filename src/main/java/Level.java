@@ -1,6 +1,6 @@
 /**
  * Per-stage rules for one mission, keyed by stageType; configure() sets the stage's trigger cell,
- * targets, timers and wave tables, and the event hooks below apply that stage's win, alarm and
+ * targets, timers and talk cues, and the event hooks below apply that stage's win, alarm and
  * fail rules.
  */
 public class Level {
@@ -42,8 +42,9 @@ public class Level {
    * Counts down only once hasResult is set; at zero or below the stage times out.
    */
   public long graceTime = 5000;
-  public short[] waveSpawns;
-  public short[] waveCounts;
+  /** The stage's talk: the portrait of each page, and the page that ends each segment. */
+  public short[] frames;
+  public short[] triggerPages;
   public short spawnDelay = 0;
   public boolean[] flags;
   public boolean alerted = false;
@@ -99,10 +100,10 @@ public class Level {
         triggerX = 4;
         triggerY = 4;
         remaining = 3;
-        // flags and waveCounts are sized to match; flags[0] is read by checkTrigger and onAction
+        // flags and triggerPages are sized to match; flags[0] is read by checkTrigger and onAction
         // for stages 3, 4, 6 and 10.
-        waveSpawns = new short[] { 1, 5, 1, 4, 1, 5, 0 };
-        waveCounts = new short[] { 4, 10 };
+        frames = new short[] { 1, 5, 1, 4, 1, 5, 0 };
+        triggerPages = new short[] { 4, 10 };
         flags = new boolean[] { false, false };
         break;
       case 4:
@@ -112,12 +113,12 @@ public class Level {
         triggerY = 4;
         targetX = 47;
         targetY = 39;
-        waveSpawns =
+        frames =
             new short[] {
               0, 2, 0, 2, 0, 2, 2, 0, 2, 0, 0, 0, 2, 0, 0, 2, 2, 2, 0, 2, 2, 2, 2, 0, 0, 0, 2, 0, 2,
               0, 0, 2, 2, 0, 2, 1, 1, 1
             };
-        waveCounts = new short[] { 140, 50 };
+        triggerPages = new short[] { 140, 50 };
         flags = new boolean[] { false, false };
         if (!game.hardMode) timeLeft = 120000;
         else timeLeft = 90000;
@@ -133,8 +134,8 @@ public class Level {
         triggerY = 42;
         targetX = -1;
         targetY = -1;
-        waveSpawns = new short[] { 1, 0, 1, 0, 1, 0, 1, 0, 0 };
-        waveCounts = new short[] { 7, 10 };
+        frames = new short[] { 1, 0, 1, 0, 1, 0, 1, 0, 0 };
+        triggerPages = new short[] { 7, 10 };
         flags = new boolean[] { false, false };
         break;
       case 7:
@@ -170,12 +171,12 @@ public class Level {
         targetX = 7;
         targetY = 4;
         stageDone = false;
-        waveSpawns =
+        frames =
             new short[] {
               0, 2, 0, 2, 0, 2, 0, 3, 3, 3, 3, 0, 2, 0, 0, 2, 0, 0, 2, 0, 2, 2, 0, 2, 0, 2, 0, 2, 5,
               5
             };
-        waveCounts = new short[] { 11, 14, 40, 80 };
+        triggerPages = new short[] { 11, 14, 40, 80 };
         flags = new boolean[] { false, false, false, false };
         break;
       case 31:
