@@ -146,8 +146,8 @@ public class GameView extends Canvas
 	 * afterwards for the overhead markers. Five slots hold the unitSlots counter for up to five
 	 * units.
 	 */
-	public int[] BAR_X = new int[5];
-	public int[] BAR_Y = new int[5];
+	public int[] anchorX = new int[5];
+	public int[] anchorY = new int[5];
 	public int leaderSlot = 0;
 	public int mapWidth = 0;
 	public int mapHeight = 0;
@@ -1080,8 +1080,8 @@ public class GameView extends Canvas
 											// The unit's screen anchor is stored for the overhead
 											// marker pass after the map, which runs once per drawn
 											// unit. unitSlots is reset to 0 each frame.
-											BAR_X[unitSlots]=screenX+offsetX-offsetY;
-											BAR_Y[unitSlots]=screenY+offsetX/2+offsetY/2;
+											anchorX[unitSlots]=screenX+offsetX-offsetY;
+											anchorY[unitSlots]=screenY+offsetX/2+offsetY/2;
 											frame=0;
 											dir=(short) (gameState.units[index].direction-101);
 											if (gameState.units[index].moving)
@@ -1091,8 +1091,8 @@ public class GameView extends Canvas
 										} catch (Exception e) {
 											offsetX=0;
 											offsetY=0;
-											BAR_X[unitSlots]=0;
-											BAR_Y[unitSlots]=0;
+											anchorX[unitSlots]=0;
+											anchorY[unitSlots]=0;
 											frame=1;
 											dir=1;
 										}
@@ -1109,7 +1109,7 @@ public class GameView extends Canvas
 													spriteX+offsetX-offsetY-(dir*3*14+frame*14),
 													screenY+offsetX/2+offsetY/2-6,Graphics.LEFT|Graphics.BOTTOM);
 										}
-										g.setClip(BAR_X[unitSlots],0,32,208);
+										g.setClip(anchorX[unitSlots],0,32,208);
 										if (gameState.units[index].burning)
 										{
 											g.drawImage(fireImage,screenX+offsetX-offsetY-dir*32,
@@ -1117,7 +1117,7 @@ public class GameView extends Canvas
 										}
 										if (gameState.units[index].hit)
 										{
-											g.drawImage(hitImage,BAR_X[unitSlots],BAR_Y[unitSlots]-7,Graphics.LEFT|Graphics.BOTTOM);
+											g.drawImage(hitImage,anchorX[unitSlots],anchorY[unitSlots]-7,Graphics.LEFT|Graphics.BOTTOM);
 										}
 										unitSlots++;
 									}
@@ -1173,13 +1173,13 @@ public class GameView extends Canvas
 				{
 					g.setClip(0,0,176,208);
 					try {
-						g.clipRect(BAR_X[slot]+16-3,0,7,208);
+						g.clipRect(anchorX[slot]+16-3,0,7,208);
 						if (slot==leaderSlot)
 						{
-							g.drawImage(markerImage,BAR_X[slot]+16-7-3,BAR_Y[slot]-40,Graphics.LEFT|Graphics.BOTTOM);
+							g.drawImage(markerImage,anchorX[slot]+16-7-3,anchorY[slot]-40,Graphics.LEFT|Graphics.BOTTOM);
 						} else
 						{
-							g.drawImage(markerImage,BAR_X[slot]+16-3,BAR_Y[slot]-40,Graphics.LEFT|Graphics.BOTTOM);
+							g.drawImage(markerImage,anchorX[slot]+16-3,anchorY[slot]-40,Graphics.LEFT|Graphics.BOTTOM);
 						}
 					} catch (Exception e) {}
 				}
