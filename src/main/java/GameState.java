@@ -190,7 +190,7 @@ public class GameState {
 		mission.targetMode=mission.targetX>=0;
 		camera.setFocus(selectedUnit.tileX, selectedUnit.tileY);
 		camera.panX=camera.panY=0;
-		dialog.loadAltPage(n-1);
+		dialog.loadText(n-1);
 		dialog.skipped=false;
 		completedCode=0;
 		lastTick=0L;
@@ -283,7 +283,7 @@ public class GameState {
 			mission.skipTo(survivors);
 			completedCode=31;
 		} else if (levelId==10) {
-			dialog.loadAltPage(16);
+			dialog.loadText(16);
 			dialog.skipped=true;
 			camera.canContinue=false;
 			completedCode=16;
@@ -301,7 +301,7 @@ public class GameState {
 		if (type!=9) {
 			return;
 		}
-		dialog.loadAltPage(units[0].active ? 13 : 12);
+		dialog.loadText(units[0].active ? 13 : 12);
 		dialog.skipped=true;
 		camera.showOverlay=false;
 		// an ended game can no longer be continued from the menu

@@ -452,7 +452,7 @@ public class MenuScreen {
                     case 1:
                         openMenu((byte)0, (short)1);
                         // The introduction, text 15, is shown on the text screen.
-                        owner.gameState.dialog.loadAltPage(15);
+                        owner.gameState.dialog.loadText(15);
                         owner.gameState.dialog.skipped = true;
                         owner.screenState = 2;
                         break;
@@ -464,13 +464,13 @@ public class MenuScreen {
                         break;
                     case 4:
                         openMenu((byte)0, (short)4);
-                        owner.gameState.dialog.loadAltPage(14);
+                        owner.gameState.dialog.loadText(14);
                         owner.gameState.dialog.skipped = true;
                         owner.screenState = 2;
                         break;
                     case 5:
                         openMenu((byte)0, (short)5);
-                        owner.gameState.dialog.loadAltPage(11);
+                        owner.gameState.dialog.loadText(11);
                         owner.gameState.dialog.skipped = true;
                         owner.screenState = 2;
                         break;

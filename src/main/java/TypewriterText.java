@@ -66,7 +66,7 @@ public class TypewriterText {
                 if (!skipped) {
                     game.screenState = 3;
                     try {
-                        loadPage(game.gameState.dialogueId);
+                        loadDialogue(game.gameState.dialogueId);
                     } catch (Exception e) {
                     }
                     game.canContinue = true;
@@ -115,7 +115,7 @@ public class TypewriterText {
                 if (!skipped) {
                     game.screenState = 3;
                     try {
-                        loadPage(game.gameState.dialogueId);
+                        loadDialogue(game.gameState.dialogueId);
                     } catch (Exception e) {
                     }
                     game.canContinue = true;
@@ -133,7 +133,7 @@ public class TypewriterText {
     /**
      * IDs other than 3, 4, 6 and 10 fall back to dialogue 0.
      */
-    public void loadPage(int id) {
+    public void loadDialogue(int id) {
         lines = null;
         lineLengths = null;
         charsShown = 0;
@@ -181,7 +181,7 @@ public class TypewriterText {
         }
     }
 
-    public void loadAltPage(int id) {
+    public void loadText(int id) {
         // ID 30 shows the same briefing as ID 10.
         if (id == 30) {
             id = 10;
