@@ -153,7 +153,7 @@ public class Entity {
 		direction=dir;
 		moving=true;
 		idle=false;
-		if (offsetX==0&&offsetY==0&&!game.camera.showOverlay&&!game.camera.menuOpen) {
+		if (offsetX==0&&offsetY==0&&!game.camera.showOverlay&&!game.camera.mapOpen) {
 			step(dir);
 		}
 	}

@@ -48,8 +48,8 @@ public class GameLoop extends Thread {
           if (app.game.musicEnabled) app.game.stopMedia(true);
           if (app.game.gameState != null) {
             app.game.handleGameInput();
-            // The game state advances only while no menu or overlay is shown.
-            if (!app.game.menuOpen && !app.game.showOverlay) app.game.gameState.update();
+            // The game state advances only while neither the map nor the overlay is shown.
+            if (!app.game.mapOpen && !app.game.showOverlay) app.game.gameState.update();
           }
         } else if (app.game.screenState == 4) {
           app.game.gameState.fastForward = 0L;

@@ -53,7 +53,7 @@ public class GameView extends Canvas
 	public boolean loading = false;
 	public boolean active = true;
 	public boolean canContinue = false;
-	public boolean menuOpen = false;
+	public boolean mapOpen = false;
 	public boolean showOverlay = false;
 	public boolean assetsReady = false;
 	public boolean exitRequested = false;
@@ -405,10 +405,10 @@ public class GameView extends Canvas
 			break;
 		case 110:
 			// przejście do menu pauzy
-			if (menuOpen) {
+			if (mapOpen) {
 				gameState.mission.hudText=savedHint;
 			}
-			menuOpen=false;
+			mapOpen=false;
 			// Clearing lastTick before entering a menu screen, which presumably keeps the time
 			// spent there out of the game clock. The same is done when the minimap opens with 113.
 			gameState.lastTick=0L;
@@ -439,8 +439,8 @@ public class GameView extends Canvas
 			gameState.nextTarget();
 			break;
 		case 113:
-			menuOpen=!menuOpen;
-			if (menuOpen) {
+			mapOpen=!mapOpen;
+			if (mapOpen) {
 				gameState.lastTick=0L;
 				// The mission message is swapped for a fixed hint while the minimap is open and
 				// restored on the next 113. savedHint must survive between the two presses.
@@ -1246,7 +1246,7 @@ public class GameView extends Canvas
 			}
 			// The minimap is not available on levels 10 and 31. While it is shown, the mission
 			// message is blanked every frame. The message text itself is held in savedHint.
-			if (menuOpen&&gameState.levelId!=10&&gameState.levelId!=31)
+			if (mapOpen&&gameState.levelId!=10&&gameState.levelId!=31)
 			{
 				paintMinimap(g);
 				gameState.mission.hudText="";

@@ -168,7 +168,7 @@ public class BoardTest extends MissionPlay {
         String hud = gs.mission.hudText;
         hold(arrow(101)); // held while the map is open
         press(KEY_NUM9);
-        assertTrue(v.menuOpen);
+        assertTrue(v.mapOpen);
         int x = u.tileX;
         v.active = true; // GameLoop runs its frames now
         h.paintText();
@@ -177,7 +177,7 @@ public class BoardTest extends MissionPlay {
         assertEquals(x, u.tileX);
         assertEquals(0, gs.lastTick);
         h.key(KEY_NUM9);
-        assertFalse(v.menuOpen);
+        assertFalse(v.mapOpen);
         assertEquals(hud, gs.mission.hudText);
         MidletHarness.waitFor("the world goes on", () -> u.tileX > x);
     }
