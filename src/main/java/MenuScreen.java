@@ -284,8 +284,8 @@ public class MenuScreen {
         // Level lists start one row lower than other menus.
         topRow++;
         // startItem is the first locked level; all levels from it up to item 9 are disabled below.
-        if (difficulty == 0) startItem = (short) owner.progressEasy;
-        else startItem = (short) owner.progressHard;
+        if (difficulty == 0) startItem = owner.progressEasy;
+        else startItem = owner.progressHard;
         finishItems();
         setTitle(GameText.menuTexts[2][11]);
         for (short item = startItem; item < itemCount; item++) itemEnabled[item] = false;
